@@ -1,0 +1,36 @@
+package app.playback;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.tellelor.radio.MainActivity;
+
+public final class DeleteDialogShowListener implements DialogInterface.OnShowListener {
+
+    public final MainActivity activity;
+
+    public final AlertDialog dialog;
+
+    public final EditText firstField;
+
+    public final EditText secondField;
+
+    public DeleteDialogShowListener(AlertDialog dialog, EditText firstField, EditText secondField, MainActivity activity) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.firstField = firstField;
+        this.secondField = secondField;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        MainActivity mainActivity = this.activity;
+        mainActivity.getClass();
+        AlertDialog alertDialog = this.dialog;
+        // Replaces the positive button's (-1) listener once the dialog is shown, because the
+        // button exists only then. With the default handler replaced, the dialog no longer
+        // dismisses on every click, so failed validation keeps it open.
+        alertDialog.getButton(-1).setOnClickListener(new DeleteAccountClickListener(alertDialog, firstField, secondField, mainActivity));
+    }
+}

@@ -1,0 +1,40 @@
+package app.playback;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.tellelor.radio.MainActivity;
+
+public final class IntentClickListener implements View.OnClickListener {
+
+    /**
+     * 0 starts the intent directly. Any other value starts it for a result under request code
+     * 4412.
+     */
+    public final int action;
+
+    public final MainActivity activity;
+
+    public final Intent intent;
+
+    public IntentClickListener(MainActivity activity, Intent intent, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.intent = intent;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Intent i = this.intent;
+        MainActivity mainActivity = this.activity;
+        switch (action) {
+            case 0: {
+                mainActivity.startActivity(i);
+                break;
+            }
+            default: {
+                mainActivity.startActivityForResult(i, 4412);
+            }
+        }
+    }
+}

@@ -1,0 +1,229 @@
+package app.playback;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.tellelor.radio.RadioPlayerService;
+
+import org.json.JSONObject;
+
+import I.e_2;
+import P.c_2;
+import h.B_2;
+import h.C_2;
+import h.I_2;
+import o.E_2;
+import o.m_2;
+import o.q_2;
+
+/**
+ * Bound to one player instance. Callbacks drop events unless session is still the active player,
+ * so a replaced player's late events change nothing. The offline error path is the one exception.
+ */
+public final class PlayerEventListener implements I_2 {
+	public final RadioPlayerService player;
+	public final q_2 session;
+
+	public PlayerEventListener(RadioPlayerService instance, q_2 target) {
+		player = instance;
+		session = target;
+	}
+
+	@Override
+	public final void r(int state, boolean needed) {
+		// State 3 with needed false on the active session pauses playback, drops focus, then posts
+		// the headphone-disconnect stop.
+		if (RadioPlayerService.getActivePlayer(player) == session && !needed
+				&& state == 3) {
+			RadioPlayerService.pausePlayback(player);
+			RadioPlayerService.abandonAudioFocus(player);
+			RadioPlayerService.getHandler(player)
+					.post(new PlayerMessage(this, 3));
+		}
+	}
+
+	@Override
+	public final void d(int state) {
+		if (RadioPlayerService.getActivePlayer(player) != session) {
+			return;
+		}
+
+		if (state == 2) {
+			// Entering state 2 marks the reconnect window unset. It is set again once playback is
+			// seen playing.
+			RadioPlayerService.getReconnectState(player).lastAttemptTime = -1L;
+			RadioPlayerService.setBuffering(player, true);
+			RadioPlayerService.setReadySince(player, 0L);
+			if (RadioPlayerService.getBufferingSince(player) == 0L) {
+				RadioPlayerService.setBufferingSince(player, System.currentTimeMillis());
+			}
+			// Status is published only when playback is wanted and the player is not playing. The
+			// text depends on whether a ready state was ever reached.
+			if (RadioPlayerService.isPlaybackActive(player) && !((e_2) RadioPlayerService.getActivePlayer(player)).c()) {
+				RadioPlayerService.updateSessionState(player, 6);
+				String state2 = RadioPlayerService.hasConnected(player) ? "buffering" : "connecting";
+				String message = RadioPlayerService.hasConnected(player) ? "Buffering audio..." : "Connecting to radio...";
+				RadioPlayerService.publishStatus(player, state2, message);
+			}
+		}
+		else if (state == 3) {
+			RadioPlayerService.setBuffering(player, false);
+			RadioPlayerService.setConnected(player, true);
+			RadioPlayerService.setIdleSince(player, 0L);
+			RadioPlayerService.setBufferingSince(player, 0L);
+			RadioPlayerService.setReadySince(player, 0L);
+			// Resetting position and progress time here gives the stall watchdog a fresh 22 s
+			// window from ready.
+			RadioPlayerService.setLastPosition(player, ((E_2) session).k());
+			RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
+
+			if (RadioPlayerService.isPlaybackActive(player)) {
+				RadioPlayerService.ensurePlaying(player, session);
+			} else {
+				RadioPlayerService.ensurePaused(player, session);
+			}
+		}
+		else if (state == 4) {
+			// State 4: offline audio stops, and live playback returns to the station or else
+			// rebuilds. An inactive replay is ended.
+			if (RadioPlayerService.isOfflinePlayback(player)) {
+				RadioPlayerService.getHandler(player).post(new PlayerMessage(this, 1));
+			}
+			else if (RadioPlayerService.isPlaybackActive(player)) {
+				if (!RadioPlayerService.returnToLiveStation(
+						player,
+						"Replay finished. Returning to your station...")) {
+					RadioPlayerService.getHandler(player).post(new PlayerCommand(player, 6));
+				}
+			}
+			else if (RadioPlayerService.isReplayActive(player)) {
+				RadioPlayerService.getHandler(player).post(new PlayerMessage(this, 2));
+			}
+		}
+	}
+
+	@Override
+	public final void l(m_2 error) {
+		// Offline errors stop playback even if this session is no longer the active one.
+		if (RadioPlayerService.isOfflinePlayback(player)) {
+			RadioPlayerService.getHandler(player).post(new PlayerMessage(this, 0));
+			return;
+		}
+		if (RadioPlayerService.getActivePlayer(player) != session) {
+			return;
+		}
+		Log.w("StreamPlayer", "ExoPlayer stream error ".concat(error.a()), error);
+		RadioPlayerService.recordStreamError(player, error.a());
+		RadioPlayerService.setBuffering(player, false);
+		RadioPlayerService.setConnected(player, false);
+
+		RadioPlayerService.publishStatus(player, "reconnecting", "Stream interrupted. Reconnecting...");
+		// Reconnects only if playback is wanted and canReconnect allows it. returnToLiveStation is
+		// tried before a rebuild.
+		if (RadioPlayerService.isPlaybackActive(player) && RadioPlayerService.canReconnect(player)) {
+			if (!RadioPlayerService.returnToLiveStation(player, "Replay was unavailable. Returning to your station...")) {
+				RadioPlayerService.getHandler(player).post(new PlayerCommand(player, 6));
+			}
+		}
+	}
+
+	@Override
+	public final void o(C_2 metadata) {
+		if (RadioPlayerService.getActivePlayer(player) != session || metadata == null) {
+			return;
+		}
+
+		for (int i = 0; i < metadata.a.length; i++) {
+			B_2 entry = metadata.a[i];
+
+			if (entry instanceof c_2) {
+				c_2 frame = (c_2) entry;
+				String streamTitle = frame.b;
+				JSONObject current = null;
+				if (streamTitle != null && !streamTitle.trim().isEmpty()) {
+					// Stream titles come as "Artist - Title"
+					String title = streamTitle.trim();
+					// Splits at the first " - " only, so "A - B - C" gives artist A and title "B -
+					// C". Without a separator, the whole text is the title.
+					String[] parts = title.split(" - ", 2);
+					String artist;
+					if (parts.length == 2) {
+						artist = parts[0].trim();
+						title = parts[1].trim();
+					} else {
+						artist = "Hometown Broadcast";
+					}
+					String url = frame.c;
+					String trackId = "";
+					if (url == null) {
+						url = "";
+					}
+					try {
+						Uri uri = Uri.parse(url);
+						// For URLs on that host, query parameters override the parsed title and
+						// artist. trackId stays empty otherwise.
+						if ("metadata.example".equalsIgnoreCase(uri.getHost())) {
+							if (uri.getQueryParameter("title") != null) {
+								title = uri.getQueryParameter("title");
+							}
+							if (uri.getQueryParameter("artist") != null) {
+								artist = uri.getQueryParameter("artist");
+							}
+							if (uri.getQueryParameter("trackId") != null) {
+								trackId = uri.getQueryParameter("trackId");
+							}
+						}
+						current = new JSONObject().put("id", trackId).put("title", title).put("artist", artist);
+					} catch (Exception e) {
+						// Metadata that cannot be parsed is skipped
+					}
+				}
+				if (current != null) {
+					RadioPlayerService.clearNowPlaying(player);
+
+					RadioPlayerService.setNowPlaying(player, current);
+
+					RadioPlayerService.recordHistory(player, RadioPlayerService.getNowPlaying(player));
+
+					RadioPlayerService.updateSessionMetadata(
+							player,
+							current.optString("title"),
+							current.optString("artist"));
+
+					RadioPlayerService.updateNotification(player);
+
+					// The broadcast is limited to this app's own package.
+					player.sendBroadcast(
+							new Intent("com.tellelor.radio.NOW_PLAYING")
+									.setPackage(player.getPackageName()));
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void C(boolean playing) {
+		if (RadioPlayerService.getActivePlayer(player) != session || !playing || !RadioPlayerService.isPlaybackActive(player)) {
+			return;
+		}
+		RadioPlayerService.setBuffering(player, false);
+		RadioPlayerService.onPlaybackStarted(player);
+		ReconnectState reconnectState = RadioPlayerService.getReconnectState(player);
+		long currentRealTime = SystemClock.elapsedRealtime();
+		if (reconnectState.lastAttemptTime < 0L) {
+			reconnectState.lastAttemptTime = currentRealTime;
+		}
+		// Same 60 s attempt reset as the watchdog, applied once playback actually starts.
+		if (currentRealTime - reconnectState.lastAttemptTime >= 60000L) {
+			reconnectState.attempts = 0;
+		}
+		RadioPlayerService.setBufferingSince(player, 0L);
+		RadioPlayerService.setReadySince(player, 0L);
+		RadioPlayerService.setLastPosition(player, ((E_2) session).k());
+		RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
+		RadioPlayerService.updateSessionState(player, 3);
+		RadioPlayerService.publishStatus(player, "playing", "Playing live");
+	}
+}

@@ -1,0 +1,35 @@
+package app.playback;
+
+import com.tellelor.radio.RadioPlayerService;
+
+/**
+ * Posted stops for the listener's player: 0 unplayable saved audio, 1 offline audio finished, 2
+ * ends the replay. Code 3 and unknown codes stop for a headphone disconnect.
+ */
+public final class PlayerMessage implements Runnable {
+	public final int mode;
+	public final PlayerEventListener owner;
+
+	public PlayerMessage(PlayerEventListener instance, int id) {
+		mode = id;
+		owner = instance;
+	}
+
+	public final void run() {
+		switch (mode) {
+            case 3:
+            default:
+                RadioPlayerService.stopWithMessage(owner.player, "Headphones disconnected");
+                break;
+            case 2:
+                RadioPlayerService.endReplay(owner.player, false);
+                break;
+            case 1:
+                RadioPlayerService.stopWithMessage(owner.player, "Offline audio finished");
+                break;
+            case 0:
+				RadioPlayerService.stopWithMessage(owner.player, "Saved audio could not be played");
+				break;
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package app.playback;
+
+/**
+ * Plain mutable holder; both fields start at zero.
+ */
+public final class ReconnectState {
+    public int attempts;
+    public long lastAttemptTime;
+}
