@@ -1,10 +1,10 @@
 package app.playback;
 
-import F0.f_2;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
-public final class FixedSizePolicy extends f_2 {
+public final class FixedSizePolicy extends DefaultLoadErrorHandlingPolicy {
     @Override
-    public final int f(int targetSize) {
+    public final int getMinimumLoadableRetryCount(int targetSize) {
         return 8;
     }
 }

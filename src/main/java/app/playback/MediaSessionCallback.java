@@ -48,7 +48,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
                 // or any ID without that prefix, falls back to "live".
                 String requestedMode = mediaId != null && mediaId.startsWith("mode:")
                         ? mediaId.substring(5) : "live";
-                RadioMediaBrowserService.playMode((RadioMediaBrowserService) service, requestedMode);
+                RadioMediaBrowserService.switchPlayMode((RadioMediaBrowserService) service, requestedMode);
                 break;
             case 1:
             default:
@@ -61,7 +61,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
     public final void onPlay() {
 		switch (mode){
 			case 0:
-				RadioMediaBrowserService.playMode((RadioMediaBrowserService) service, "live");
+				RadioMediaBrowserService.switchPlayMode((RadioMediaBrowserService) service, "live");
 				break;
 			case 1:
 			default:
@@ -78,8 +78,8 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 				RadioMediaBrowserService.sendPlayerAction(svc, "com.tellelor.radio.PAUSE");
 				// The refresh task is removed so it is not rerun while paused. The paused state is
 				// published only after that.
-				RadioMediaBrowserService.getHandler(svc).removeCallbacks(RadioMediaBrowserService.getRefreshTask(svc));
-				RadioMediaBrowserService.updatePlaybackState(svc, PlaybackState.STATE_PAUSED);
+				RadioMediaBrowserService.getHandler(svc).removeCallbacks(RadioMediaBrowserService.getMetadataPoll(svc));
+				RadioMediaBrowserService.setPlaybackStateCode(svc, PlaybackState.STATE_PAUSED);
 				break;
 			case 1:
 			default:
@@ -94,8 +94,8 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 			case 0:
 				RadioMediaBrowserService svc = (RadioMediaBrowserService) service;
 				RadioMediaBrowserService.sendPlayerAction(svc, "com.tellelor.radio.STOP");
-				RadioMediaBrowserService.getHandler(svc).removeCallbacks(RadioMediaBrowserService.getRefreshTask(svc));
-				RadioMediaBrowserService.updatePlaybackState(svc, PlaybackState.STATE_STOPPED);
+				RadioMediaBrowserService.getHandler(svc).removeCallbacks(RadioMediaBrowserService.getMetadataPoll(svc));
+				RadioMediaBrowserService.setPlaybackStateCode(svc, PlaybackState.STATE_STOPPED);
 				break;
 			case 1:
 			default:
@@ -108,7 +108,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
     public void onSkipToNext() {
         switch (mode) {
             case 0:
-                RadioMediaBrowserService.skipToNext((RadioMediaBrowserService) service);
+                RadioMediaBrowserService.requestSkip((RadioMediaBrowserService) service);
                 break;
             case 1:
             default:

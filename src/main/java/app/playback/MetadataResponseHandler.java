@@ -22,7 +22,7 @@ import uploads.EventScheduler;
  * Applies Now Playing metadata only when the response belongs to the latest request for the
  * current source; also records dropped log events and schedules queued events.
  */
-public final class MetadataResponseHandler implements ResponseHandler, DatabaseOperation, Task {
+public final class MetadataResponseHandler implements MetadataListener, DatabaseOperation, Task {
     /**
      * What these three fields hold depends on the constructor. droppedCount is a drop count, a
      * request id or a delay in milliseconds, and source and owner change type to match.

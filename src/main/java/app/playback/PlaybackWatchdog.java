@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.tellelor.radio.RadioPlayerService;
 
-import I.e_2;
-import o.E_2;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Self-rescheduling checks on the service handler. Mode 0 checks for stalls every 5 s, mode 1
@@ -33,8 +33,8 @@ public final class PlaybackWatchdog implements Runnable {
 				} else {
 					try {
 						long currentTime = System.currentTimeMillis();
-						int state = ((E_2) RadioPlayerService.getActivePlayer(player)).o();
-						long currentPos = ((E_2) RadioPlayerService.getActivePlayer(player)).k();
+						int state = ((ExoPlayer) RadioPlayerService.getActivePlayer(player)).getPlaybackState();
+						long currentPos = ((ExoPlayer) RadioPlayerService.getActivePlayer(player)).getCurrentPosition();
 
 						// While suspended, all stall timers are zeroed, so each timeout starts
 						// fresh once watching resumes.
@@ -44,7 +44,7 @@ public final class PlaybackWatchdog implements Runnable {
 							RadioPlayerService.setReadySince(player, 0L);
 							RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
 						}
-						else if (((e_2) RadioPlayerService.getActivePlayer(player)).c()) {
+						else if (((Player) RadioPlayerService.getActivePlayer(player)).isPlaying()) {
 							ReconnectState reconnectstate = RadioPlayerService.getReconnectState(player);
 							long currentRealTime = SystemClock.elapsedRealtime();
 							if (reconnectstate.lastAttemptTime < 0L) {

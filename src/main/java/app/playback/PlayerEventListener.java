@@ -9,30 +9,27 @@ import com.tellelor.radio.RadioPlayerService;
 
 import org.json.JSONObject;
 
-import I.e_2;
-import P.c_2;
-import h.B_2;
-import h.C_2;
-import h.I_2;
-import o.E_2;
-import o.m_2;
-import o.q_2;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 /**
  * Bound to one player instance. Callbacks drop events unless session is still the active player,
  * so a replaced player's late events change nothing. The offline error path is the one exception.
  */
-public final class PlayerEventListener implements I_2 {
+public final class PlayerEventListener implements Player.Listener {
 	public final RadioPlayerService player;
-	public final q_2 session;
+	public final ExoPlayer session;
 
-	public PlayerEventListener(RadioPlayerService instance, q_2 target) {
+	public PlayerEventListener(RadioPlayerService instance, ExoPlayer target) {
 		player = instance;
 		session = target;
 	}
 
 	@Override
-	public final void r(int state, boolean needed) {
+	public final void onPlayWhenReadyChanged(boolean needed, int state) {
 		// State 3 with needed false on the active session pauses playback, drops focus, then posts
 		// the headphone-disconnect stop.
 		if (RadioPlayerService.getActivePlayer(player) == session && !needed
@@ -45,7 +42,7 @@ public final class PlayerEventListener implements I_2 {
 	}
 
 	@Override
-	public final void d(int state) {
+	public final void onPlaybackStateChanged(int state) {
 		if (RadioPlayerService.getActivePlayer(player) != session) {
 			return;
 		}
@@ -61,7 +58,7 @@ public final class PlayerEventListener implements I_2 {
 			}
 			// Status is published only when playback is wanted and the player is not playing. The
 			// text depends on whether a ready state was ever reached.
-			if (RadioPlayerService.isPlaybackActive(player) && !((e_2) RadioPlayerService.getActivePlayer(player)).c()) {
+			if (RadioPlayerService.isPlaybackActive(player) && !((Player) RadioPlayerService.getActivePlayer(player)).isPlaying()) {
 				RadioPlayerService.updateSessionState(player, 6);
 				String state2 = RadioPlayerService.hasConnected(player) ? "buffering" : "connecting";
 				String message = RadioPlayerService.hasConnected(player) ? "Buffering audio..." : "Connecting to radio...";
@@ -76,7 +73,7 @@ public final class PlayerEventListener implements I_2 {
 			RadioPlayerService.setReadySince(player, 0L);
 			// Resetting position and progress time here gives the stall watchdog a fresh 22 s
 			// window from ready.
-			RadioPlayerService.setLastPosition(player, ((E_2) session).k());
+			RadioPlayerService.setLastPosition(player, ((ExoPlayer) session).getCurrentPosition());
 			RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
 
 			if (RadioPlayerService.isPlaybackActive(player)) {
@@ -105,7 +102,7 @@ public final class PlayerEventListener implements I_2 {
 	}
 
 	@Override
-	public final void l(m_2 error) {
+	public final void onPlayerError(PlaybackException error) {
 		// Offline errors stop playback even if this session is no longer the active one.
 		if (RadioPlayerService.isOfflinePlayback(player)) {
 			RadioPlayerService.getHandler(player).post(new PlayerMessage(this, 0));
@@ -114,8 +111,8 @@ public final class PlayerEventListener implements I_2 {
 		if (RadioPlayerService.getActivePlayer(player) != session) {
 			return;
 		}
-		Log.w("StreamPlayer", "ExoPlayer stream error ".concat(error.a()), error);
-		RadioPlayerService.recordStreamError(player, error.a());
+		Log.w("StreamPlayer", "ExoPlayer stream error ".concat(error.getErrorCodeName()), error);
+		RadioPlayerService.recordStreamError(player, error.getErrorCodeName());
 		RadioPlayerService.setBuffering(player, false);
 		RadioPlayerService.setConnected(player, false);
 
@@ -130,17 +127,17 @@ public final class PlayerEventListener implements I_2 {
 	}
 
 	@Override
-	public final void o(C_2 metadata) {
+	public final void onMetadata(Metadata metadata) {
 		if (RadioPlayerService.getActivePlayer(player) != session || metadata == null) {
 			return;
 		}
 
-		for (int i = 0; i < metadata.a.length; i++) {
-			B_2 entry = metadata.a[i];
+		for (int i = 0; i < metadata.length(); i++) {
+			Metadata.Entry entry = metadata.get(i);
 
-			if (entry instanceof c_2) {
-				c_2 frame = (c_2) entry;
-				String streamTitle = frame.b;
+			if (entry instanceof IcyInfo) {
+				IcyInfo frame = (IcyInfo) entry;
+				String streamTitle = frame.title;
 				JSONObject current = null;
 				if (streamTitle != null && !streamTitle.trim().isEmpty()) {
 					// Stream titles come as "Artist - Title"
@@ -155,7 +152,7 @@ public final class PlayerEventListener implements I_2 {
 					} else {
 						artist = "Hometown Broadcast";
 					}
-					String url = frame.c;
+					String url = frame.url;
 					String trackId = "";
 					if (url == null) {
 						url = "";
@@ -204,7 +201,7 @@ public final class PlayerEventListener implements I_2 {
 	}
 
 	@Override
-	public final void C(boolean playing) {
+	public final void onIsPlayingChanged(boolean playing) {
 		if (RadioPlayerService.getActivePlayer(player) != session || !playing || !RadioPlayerService.isPlaybackActive(player)) {
 			return;
 		}
@@ -221,7 +218,7 @@ public final class PlayerEventListener implements I_2 {
 		}
 		RadioPlayerService.setBufferingSince(player, 0L);
 		RadioPlayerService.setReadySince(player, 0L);
-		RadioPlayerService.setLastPosition(player, ((E_2) session).k());
+		RadioPlayerService.setLastPosition(player, ((ExoPlayer) session).getCurrentPosition());
 		RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
 		RadioPlayerService.updateSessionState(player, 3);
 		RadioPlayerService.publishStatus(player, "playing", "Playing live");

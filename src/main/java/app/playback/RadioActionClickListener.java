@@ -71,7 +71,7 @@ public final class RadioActionClickListener implements View.OnClickListener {
               StationResponseHandler handler = new StationResponseHandler(activity, 9);
               // The PATCH runs on its own thread and nothing here waits for it; results come back
               // only through the handler.
-              new Thread(new HttpRequestRunnable(activity, trackUrl, "PATCH", payload, handler)).start();
+              new Thread(new JsonRequestTask(activity, trackUrl, "PATCH", payload, handler)).start();
             } catch (Exception error) {
               // JSON errors are ignored here
             }
@@ -176,9 +176,9 @@ public final class RadioActionClickListener implements View.OnClickListener {
       case 13:
         {
           int backgroundColor = activity.backgroundColor;
-          LinearLayout menuLayout = activity.createVerticalLayout();
+          LinearLayout menuLayout = activity.createColumn();
           menuLayout.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
-          menuLayout.setBackground(activity.createRoundedBackground(Color.rgb(5, 17, 34), 14, Color.argb(120, 255, 255, 255), 1));
+          menuLayout.setBackground(activity.roundedBackground(Color.rgb(5, 17, 34), 14, Color.argb(120, 255, 255, 255), 1));
           // List order is button order. Staff is shown only to staff users, and Sign Out only when
           // an email is stored.
           ArrayList<String> menuItems = new ArrayList<>();
@@ -206,11 +206,11 @@ public final class RadioActionClickListener implements View.OnClickListener {
                   activity.getResources().getDisplayMetrics().heightPixels - activity.dp(140)), true);
           popup.setOutsideTouchable(true);
           for (String label : labels) {
-            Button itemButton = activity.createButton(label, MainActivity.panelColor, MainActivity.textColor, false);
+            Button itemButton = activity.createButton(label, MainActivity.panelColor, MainActivity.primaryTextColor, false);
             itemButton.setTextSize(14.0F);
             // Each item holds the popup so it can dismiss it before acting on its label.
             itemButton.setOnClickListener(new PopupItemClickListener(activity, popup, label));
-            menuLayout.addView(itemButton, activity.fullWidthParams());
+            menuLayout.addView(itemButton, activity.matchWidthParams());
           }
           popup.showAsDropDown(activity.menuButton, 0, activity.dp(6));
           break;
@@ -284,7 +284,7 @@ public final class RadioActionClickListener implements View.OnClickListener {
               "Reconnect", "Playback settings"};
           // The listener receives the index of the chosen row, so reordering these labels changes
           // which option each row runs.
-          new AlertDialog.Builder(activity).setTitle("Player options").setItems(options, new PlayerOptionsClickListener(activity)).show();
+          new AlertDialog.Builder(activity).setTitle("Player options").setItems(options, new PlaybackControlListener(activity)).show();
           break;
         }
       case 20:
@@ -392,11 +392,11 @@ public final class RadioActionClickListener implements View.OnClickListener {
       default:
         {
           int backgroundColor = activity.backgroundColor;
-          LinearLayout contentLayout = activity.createVerticalLayout();
+          LinearLayout contentLayout = activity.createColumn();
           int padding = activity.dp(20);
           contentLayout.setPadding(padding, activity.dp(4), padding, 0);
 
-          TextView warningText = activity.createText("This permanently removes your radio profile, favorites, requests, and artist uploads. Completed billing and legal records may be retained.", 14, MainActivity.mutedTextColor, false);
+          TextView warningText = activity.createLabel("This permanently removes your radio profile, favorites, requests, and artist uploads. Completed billing and legal records may be retained.", 14, MainActivity.mutedTextColor, false);
           contentLayout.addView(warningText);
 
           EditText passwordField = activity.createTextField("Current password");

@@ -6,4 +6,6 @@ package app.playback;
 public final class ReconnectState {
     public int attempts;
     public long lastAttemptTime;
+
+    public void reset() { attempts = 0; lastAttemptTime = -1L; }
 }

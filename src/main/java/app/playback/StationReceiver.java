@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.dispatch.ReceiverTask;
+import app.dispatch.DispatchTask2;
 
 import com.tellelor.radio.MainActivity;
 import com.tellelor.radio.RadioPlayerService;
@@ -34,7 +34,7 @@ public final class StationReceiver extends BroadcastReceiver {
                 if (intent != null && "com.tellelor.radio.NOW_PLAYING".equals(intent.getAction())) {
                     // Metadata comes from the activity's current source, not from intent extras.
                     JSONObject metadata = RadioPlayerService.audibleMetadata(a.currentSource());
-                    if (metadata != null) a.onMetadata(metadata);
+                    if (metadata != null) a.applyNowPlaying(metadata);
                 } else if (intent != null && "com.tellelor.radio.PLAYBACK_STATUS".equals(intent.getAction())) {
                     String status = intent.getStringExtra("playback_status");
                     String message = intent.getStringExtra("playback_message");
@@ -61,7 +61,7 @@ public final class StationReceiver extends BroadcastReceiver {
                 }
                 break;
             case 1:
-                ((k.r_2) o).a.execute(new ReceiverTask(this, context, 16));
+                ((k.r_2) o).a.execute(new DispatchTask2(this, context, 16));
                 break;
             default:
                 // The sticky intent that is replayed on registration is skipped, so only changes

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import tasks.ResultCallback;
 
 /** Handles JSON responses for account, station, subscription, request and skip calls. */
-public final class StationResponseHandler implements ResponseHandler, ResultCallback {
+public final class StationResponseHandler implements MetadataListener, ResultCallback {
     /**
      * Selects which response this handler parses in onMetadata; any value without its own case
      * falls to the default branch, which starts playback.
@@ -69,7 +69,7 @@ public final class StationResponseHandler implements ResponseHandler, ResultCall
                 TextView liveStatusText = a.liveStatusText;
                 if (liveStatusText != null) liveStatusText.setText("Live");
                 a.renderStationSummary();
-                // Track lists are indexed before applySearch runs at the end of this case, so the
+                // Track lists are indexed before filterCatalog runs at the end of this case, so the
                 // search sees the fresh tracks.
                 a.indexTracks("Track", body.optJSONArray("tracks"));
                 a.indexTracks("Up next", body.optJSONArray("upNext"));
@@ -107,7 +107,7 @@ public final class StationResponseHandler implements ResponseHandler, ResultCall
                                     a.subscriber ? MainActivity.accentColor : Color.rgb(63, 25, 34), primaryColor, false);
                             replay.setMinHeight(a.dp(40));
                             replay.setTextSize(12.0F);
-                            replay.setOnClickListener(new ReplayClickListener(a, trackId, 0));
+                            replay.setOnClickListener(new TrackOptionClickListener(a, trackId, 0));
                             row.addView(replay, new LinearLayout.LayoutParams(a.dp(88),
                                     LinearLayout.LayoutParams.WRAP_CONTENT));
                             recentContainer.addView(row);
@@ -210,7 +210,7 @@ public final class StationResponseHandler implements ResponseHandler, ResultCall
                 }
                 EditText searchInput = a.searchInput;
                 // The current query is re-run so filtered results match the newly indexed tracks.
-                a.applySearch(searchInput != null ? searchInput.getText().toString() : "");
+                a.filterCatalog(searchInput != null ? searchInput.getText().toString() : "");
             }
             case 4 -> a.handleAppConfig(body, false);
             case 5 -> {
@@ -227,9 +227,9 @@ public final class StationResponseHandler implements ResponseHandler, ResultCall
             }
             case 7 -> {
                 a.statusText.setText("Song request sent.");
-                a.requestTitleInput.setText("");
-                a.requestArtistInput.setText("");
-                a.requestNoteInput.setText("");
+                a.songField.setText("");
+                a.artistField.setText("");
+                a.dedicationField.setText("");
             }
             case 8 -> {
                 // Without these views the whole response is ignored, including the update to

@@ -2,6 +2,7 @@ package com.tellelor.radio;
 
 import app.playback.FixedSizePolicy;
 import app.playback.MediaSessionCallback;
+import app.playback.NetworkMonitor;
 import app.playback.PlayerEventListener;
 import app.playback.ReconnectState;
 
@@ -133,7 +134,7 @@ public class RadioPlayerService extends Service {
 
     public RadioPlayerService() {
         // -1 is the same value scheduleReconnect writes after a failure.
-        recovery.stableSinceMs = -1L;
+        recovery.lastAttemptTime = -1L;
     }
 
     /**
@@ -171,6 +172,88 @@ public class RadioPlayerService extends Service {
         // no player exists.
         return Math.max(0, Math.min(180, service.player.getTotalBufferedDuration() / 1_000.0));
     }
+
+    /**
+     * Static bridges for the player listener, watchdog, commands and callbacks. None of them checks
+     * service for null.
+     */
+    public static ExoPlayer getActivePlayer(RadioPlayerService service) { return service.player; }
+    public static Handler getHandler(RadioPlayerService service) { return service.handler; }
+    public static ReconnectState getReconnectState(RadioPlayerService service) { return service.recovery; }
+    public static boolean isPlaybackActive(RadioPlayerService service) { return service.shouldPlay; }
+    public static boolean isPlaybackWanted(RadioPlayerService service) { return service.shouldPlay; }
+    public static boolean isOfflinePlayback(RadioPlayerService service) { return service.isOfflineAudio(); }
+    public static boolean isReplayActive(RadioPlayerService service) { return service.isDirectTrackUrl(service.currentStreamUrl); }
+    public static boolean hasNetworkConnection(RadioPlayerService service) { return service.hasNetwork(); }
+    public static boolean isStreamHealthy(RadioPlayerService service) { return service.playerStillHealthy(); }
+    public static boolean isWatchdogSuspended(RadioPlayerService service) { return service.focusPaused; }
+    public static boolean isUserPaused(RadioPlayerService service) { return service.focusPaused; }
+    public static boolean canReconnect(RadioPlayerService service) { return service.autoReconnectEnabled(); }
+    public static boolean isLiveResumeEnabled(RadioPlayerService service) { return service.autoReconnectEnabled(); }
+
+    public static long getBufferingSince(RadioPlayerService service) { return service.bufferingSinceMs; }
+    public static void setBufferingSince(RadioPlayerService service, long value) { service.bufferingSinceMs = value; }
+    public static long getReadySince(RadioPlayerService service) { return service.readyNotPlayingSinceMs; }
+    public static void setReadySince(RadioPlayerService service, long value) { service.readyNotPlayingSinceMs = value; }
+    public static long getIdleSince(RadioPlayerService service) { return service.notPlayingSinceMs; }
+    public static void setIdleSince(RadioPlayerService service, long value) { service.notPlayingSinceMs = value; }
+    public static long getLastPosition(RadioPlayerService service) { return service.lastObservedPlayerPositionMs; }
+    public static void setLastPosition(RadioPlayerService service, long value) { service.lastObservedPlayerPositionMs = value; }
+    public static long getLastProgressAt(RadioPlayerService service) { return service.lastPositionAdvanceAtMs; }
+    public static void setLastProgressAt(RadioPlayerService service, long value) { service.lastPositionAdvanceAtMs = value; }
+
+    public static void ensurePlaying(RadioPlayerService service, ExoPlayer target) { service.playerPrepared = true; service.playerPreparing = false; service.beginAudiblePlayback(target); }
+    public static void ensurePaused(RadioPlayerService service, ExoPlayer target) { service.playerPrepared = true; if (service.warmPreloadActive) service.beginWarmPreload(target); else target.pause(); }
+    public static void setConnected(RadioPlayerService service, boolean value) { service.producedAudio = value; }
+    public static boolean hasConnected(RadioPlayerService service) { return service.producedAudio; }
+    public static void onPlaybackStarted(RadioPlayerService service) { service.producedAudio = true; }
+    public static void setBuffering(RadioPlayerService service, boolean value) { service.playerPreparing = value; }
+
+    public static void publishStatus(RadioPlayerService service, String status, String message) { service.broadcastPlaybackStatus(status, message); }
+    public static void broadcastStatus(RadioPlayerService service, String status, String message) { service.broadcastPlaybackStatus(status, message); }
+    public static void updateSessionState(RadioPlayerService service, int state) { service.updatePlaybackState(state); }
+    public static void setPlayerState(RadioPlayerService service, int state) { service.updatePlaybackState(state); }
+    public static void updateSessionMetadata(RadioPlayerService service, String title, String artist) { service.updateMediaMetadata(title, artist); }
+    public static void updateNotification(RadioPlayerService service) { service.updateNotification(); }
+    public static void abandonAudioFocus(RadioPlayerService service) { service.abandonAudioFocus(); }
+    public static void pausePlayback(RadioPlayerService service) { service.player.pause(); }
+    public static void stopWithMessage(RadioPlayerService service, String message) { service.pauseBySystem(message); }
+    public static void rebuildLiveStream(RadioPlayerService service) { service.scheduleReconnect(); }
+    public static boolean returnToLiveStation(RadioPlayerService service, String message) { return service.returnFromDirectTrack(message); }
+    public static void endReplay(RadioPlayerService service, boolean play) { service.setCurrentStreamUrl(service.fallbackStreamUrl); if (play) service.startPlayback(); else service.publishPlayerState(); }
+
+    public static void setNowPlaying(RadioPlayerService service, JSONObject track) { service.audibleTrack = track; service.audibleTrackStreamUrl = service.currentStreamUrl; service.receivedStreamMetadata = true; }
+    public static void clearNowPlaying(RadioPlayerService service) { service.audibleTrack = null; service.audibleTrackStreamUrl = null; }
+    public static JSONObject getNowPlaying(RadioPlayerService service) { return service.audibleTrack; }
+    public static void recordHistory(RadioPlayerService service, JSONObject track) { service.recordDiagnostic("track", track.optString("artist") + " - " + track.optString("title")); }
+    public static void recordStreamError(RadioPlayerService service, String error) { service.recordDiagnostic("stream error", error); }
+
+    public static void handleStartCommand(RadioPlayerService service) { service.startPlayback(); }
+    public static void handlePauseCommand(RadioPlayerService service) { service.pauseBySystem("Paused"); }
+    public static void handleStopCommand(RadioPlayerService service) { service.shutdownForTaskExit(); }
+    public static void handleResumeCommand(RadioPlayerService service) { service.regainFocusRunnable.run(); }
+    public static void handleRefreshCommand(RadioPlayerService service) { service.adaptiveQualityRunnable.run(); }
+    public static void handleReleaseCommand(RadioPlayerService service) { service.stopPlayback(); }
+    public static void handleAudioFocusChange(RadioPlayerService service, int focusChange) { service.audioFocusChangeListener.onAudioFocusChange(focusChange); }
+    public static void updatePlaybackProgress(RadioPlayerService service) { service.playerStillHealthy(); }
+    public static void setAwaitingNetwork(RadioPlayerService service, boolean value) { service.networkTransitionPending = value; }
+
+    public static boolean isOfflineFallback(RadioPlayerService service) { return service.automaticOfflineFallback; }
+    public static void stopFallback(RadioPlayerService service) { service.automaticOfflineFallback = false; }
+    public static boolean hasLiveStream(RadioPlayerService service) { return !service.fallbackStreamUrl.startsWith("file:"); }
+    public static String getLiveSource(RadioPlayerService service) { return service.fallbackStreamUrl; }
+    public static void setStreamSource(RadioPlayerService service, String streamUrl) { service.setCurrentStreamUrl(streamUrl); }
+    public static long getLiveStationIndex(RadioPlayerService service) { return service.streamGeneration; }
+    public static void setStationIndex(RadioPlayerService service, long index) { service.streamGeneration = index; }
+    public static void onNetworkChanged(RadioPlayerService service, boolean changed) { service.networkTransitionPending = changed; service.networkRecoveryRunnable.run(); }
+    public static Network getCurrentNetwork(RadioPlayerService service) { return service.activePlaybackNetwork; }
+    public static void setCurrentNetwork(RadioPlayerService service, Network network) { service.activePlaybackNetwork = network; }
+    public static boolean isNetworkChanged(RadioPlayerService service) { return service.networkTransitionPending; }
+    public static void setNetworkChanged(RadioPlayerService service, boolean value) { service.networkTransitionPending = value; }
+    public static Runnable getReconnectTask(RadioPlayerService service) { return service.reconnectRunnable; }
+    public static Runnable getStallCheckTask(RadioPlayerService service) { return service.playbackWatchdog; }
+    public static Runnable getOfflineTask(RadioPlayerService service) { return service.networkRecoveryRunnable; }
+    public static void clearOffline(RadioPlayerService service) { service.reconnectPending = false; }
 
     /**
      * The first run is 15 s after startPlaybackWatchdog, and later runs come every 5 s while
@@ -846,6 +929,7 @@ public class RadioPlayerService extends Service {
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
+                if (automaticOfflineFallback) { new NetworkMonitor(RadioPlayerService.this, 1).onAvailable(network); return; }
                 if (!shouldPlay || reconnectPending) return;
                 if (activePlaybackNetwork == null || !activePlaybackNetwork.equals(network)) {
                     networkTransitionPending = true;
@@ -904,7 +988,7 @@ public class RadioPlayerService extends Service {
         // Attempts are counted only while a network is present. An outage therefore retries every
         // 5 s without growing the backoff or pushing the tier to "low".
         if (hasNetwork()) {
-            recovery.stableSinceMs = -1L;
+            recovery.lastAttemptTime = -1L;
             reconnectAttempts = recovery.attempts = Math.min(10, recovery.attempts + 1);
         }
         if (recovery.attempts >= 2 && !isDirectTrackUrl(currentStreamUrl)) {

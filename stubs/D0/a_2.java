@@ -1,0 +1,10 @@
+// Stand-in for a services library internal: only the members this app's code touches.
+package D0;
+
+public final class a_2 {
+    public String disconnectReason;
+
+    public void e(String reason) {
+        disconnectReason = reason;
+    }
+}

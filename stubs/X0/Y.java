@@ -1,0 +1,6 @@
+// Stand-in for a player library internal: only the members this app's code touches.
+package X0;
+
+public final class Y {
+    public static final Y g = new Y();
+}

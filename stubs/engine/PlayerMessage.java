@@ -1,0 +1,20 @@
+// Stand-in for a player library internal: only the members this app's code touches.
+package engine;
+
+public final class PlayerMessage {
+    public Target target;
+    public int type;
+    public Object payload;
+    public boolean delivered;
+    public boolean processed;
+
+    public interface Target {
+        void deliver(int type, Object payload) throws MessageException;
+    }
+
+    public synchronized void markProcessed(boolean delivered) {
+        this.delivered |= delivered;
+        processed = true;
+        notifyAll();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for a player library internal: only the members this app's code touches.
+package k;
+
+public class u_2 {
+}

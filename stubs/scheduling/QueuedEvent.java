@@ -1,0 +1,14 @@
+// Stand-in for an event transport library internal: only the members this app's code touches.
+package scheduling;
+
+import transport.EventSource;
+
+public final class QueuedEvent {
+    public final long dueTimestamp;
+    public final EventSource source;
+
+    public QueuedEvent(long dueTimestamp, EventSource source) {
+        this.dueTimestamp = dueTimestamp;
+        this.source = source;
+    }
+}

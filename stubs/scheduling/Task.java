@@ -1,0 +1,6 @@
+// Stand-in for an event transport library internal: only the members this app's code touches.
+package scheduling;
+
+public interface Task {
+    Object runTask();
+}

@@ -1,0 +1,6 @@
+// Stand-in for an event transport library internal: only the members this app's code touches.
+package transport;
+
+public final class EventSource {
+    public String backendName;
+}

@@ -1,0 +1,12 @@
+// Stand-in for a player library internal: only the members this app's code touches.
+package util;
+
+import android.telephony.TelephonyCallback;
+
+public final class TelephonyListener extends TelephonyCallback {
+    public final NetworkCallbackHolder holder;
+
+    public TelephonyListener(NetworkCallbackHolder holder) {
+        this.holder = holder;
+    }
+}
