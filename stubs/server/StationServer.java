@@ -35,7 +35,7 @@ public final class StationServer {
         obj("time", "12:00", "title", "Staff Picks", "description", "Chosen by the station team"),
         obj("time", "18:00", "title", "Country Roads", "description", "Country until late"));
     static final Set<String> MODES = Set.of("live", "new", "requests", "staff", "country", "rock", "rap");
-    static final String LATEST_VERSION = "1.1";
+    static final String LATEST_VERSION = "1.3.0";
     static final int RATE = 16000, BYTE_RATE = RATE * 2, METAINT = 8000;
     static final long STARTED = System.currentTimeMillis();
 
@@ -373,14 +373,13 @@ public final class StationServer {
             channel = "custom".equals(q.get("listenerMode")) && listener != null && listener.custom != null ? listener.custom : channel(mode(q.get("mode")));
             peakStreams = Math.max(peakStreams, ++streamsOpen);
         }
-        long opened = System.currentTimeMillis(), rewindMs = (long) (Double.parseDouble(q.getOrDefault("rewind", "0")) * 1000), burst = 2L * BYTE_RATE;
+        long opened = System.currentTimeMillis(), rewindMs = (long) (Double.parseDouble(q.getOrDefault("rewind", "0")) * 1000);
         try {
             out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nCache-Control: no-cache\r\nicy-name: Live Radio\r\nicy-genre: " + channel.mode + "\r\n"
                     + (icy ? "icy-metaint: " + METAINT + "\r\n" : "") + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             byte[] block = new byte[METAINT];
             System.arraycopy(wavHeader(0x7FFF0000), 0, block, 0, 44);
             int fill = 44;
-            long sent = 0;
             double phase = 0;
             String lastTitle = null;
             while (true) {
@@ -403,9 +402,6 @@ public final class StationServer {
                     out.write(Arrays.copyOf(meta, (meta.length + 15) / 16 * 16));
                 }
                 out.flush();
-                sent += METAINT;
-                long wait = opened + (sent - burst) * 1000 / BYTE_RATE - System.currentTimeMillis();
-                if (wait > 0) Thread.sleep(wait);
             }
         } finally {
             synchronized (StationServer.class) { streamsOpen--; listeningMs += System.currentTimeMillis() - opened; }
@@ -441,7 +437,7 @@ public final class StationServer {
         out.flush();
     }
 
-    static String hash(String salt, String password) throws RuntimeException {
+    static String hash(String salt, String password) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest((salt + password).getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) { throw new RuntimeException(e); }

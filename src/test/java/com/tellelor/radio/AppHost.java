@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Plays Android's part for the tests: launches the app and hands each started service its intent. */
 final class AppHost {
@@ -24,8 +30,19 @@ final class AppHost {
 
     static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Makes the device's active network a validated one of this transport. */
+    static void setNetwork(int transport) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /** Runs the main looper and the started services until done holds, or fails after maxMs. */
@@ -71,6 +88,19 @@ final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The first view under root, depth first, that shows this text. */
+    static <T extends TextView> T findText(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && text.contentEquals(((TextView) root).getText())) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findText(group.getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void shutdown() {
