@@ -334,6 +334,7 @@ public class RadioPlayerService extends Service {
             // the caller asked for it. In every other case the current state is just republished.
             if (shouldPlay && (qualityChanged || intent.getBooleanExtra("rebuild_player", false))) {
                 broadcastPlaybackStatus("connecting", "Applying playback settings...");
+                activePlayerUrl = "";
                 startPlayback();
             } else {
                 publishPlayerState();
