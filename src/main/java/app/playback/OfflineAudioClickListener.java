@@ -35,8 +35,14 @@ public final class OfflineAudioClickListener implements View.OnClickListener {
         MainActivity a = this.activity;
         switch (kind) {
             case 0 -> {
-                // The chosen file name is stored before playback starts.
-                a.prefs.edit().putString("offline_audio_name", id).apply();
+                // The chosen file's saved name is stored before playback starts.
+                String name = id;
+                JSONArray saved = a.loadOfflineCatalog();
+                for (int i = 0; i < saved.length(); i++) {
+                    JSONObject item = saved.optJSONObject(i);
+                    if (item != null && id.equals(item.optString("id"))) name = item.optString("name", name);
+                }
+                a.prefs.edit().putString("offline_audio_name", name).apply();
                 a.play(Uri.fromFile(file).toString());
             }
             default -> {
