@@ -32,6 +32,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class OfflineNetworkTest {
     private final File dir = new File(app.getFilesDir(), "offline-library");
     private final JSONArray catalog = new JSONArray();
 
-    /** The host's media retriever, reading the duration of the WAV files the tests make. */
+    /** The host's media retriever: the duration of the WAV files the tests make. */
     @Implements(MediaMetadataRetriever.class)
     public static class WavRetriever {
         private File file;
@@ -77,13 +78,8 @@ public class OfflineNetworkTest {
     }
 
     /** Robolectric's audio track takes any amount at once; this one takes it at ten times real time. */
-    private final ShadowAudioTrack.OnAudioDataWrittenListener sink = (track, data, format) -> {
-        try {
-            Thread.sleep(data.length * 50L / format.getChannelCount() / format.getSampleRate());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    };
+    private final ShadowAudioTrack.OnAudioDataWrittenListener sink = (track, data, format) ->
+            LockSupport.parkNanos(data.length * 50_000_000L / format.getChannelCount() / format.getSampleRate());
 
     @Before
     public void setUp() {
@@ -146,7 +142,7 @@ public class OfflineNetworkTest {
         return AppHost.service(RadioPlayerService.class);
     }
 
-    /** The URL the service's player is bound to while playback is wanted (and, if asked, audible), or "". */
+    /** The URL of the service's player while playback is wanted (and, if asked, audible), or "". */
     private static String playerUrl(boolean audible) {
         RadioPlayerService s = service();
         ExoPlayer p = s == null ? null : RadioPlayerService.getActivePlayer(s);
