@@ -139,7 +139,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
             case 1:
                 KeyEvent event = mediaButtonEvent == null ? null : (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Only the first ACTION_DOWN is acted on, so one press sends one action. Key-up
-                // events and auto-repeats fall through to the default handling.
+                // events and auto-repeats of these keys are consumed below.
                 if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() <= 0) {
                     switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -159,6 +159,9 @@ public final class MediaSessionCallback extends MediaSession.Callback {
                             return true;
                     }
                 }
+                if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK
+                        || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE
+                        || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP)) return true;
                 // Unlisted keys, and intents without a KeyEvent, get the framework's default
                 // handling.
                 return super.onMediaButtonEvent(mediaButtonEvent);

@@ -28,6 +28,19 @@ final class AppHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static int startId;
 
+    static {
+        // Android's HttpURLConnection accepts PATCH (the app's track disable); the JDK's, serving under this host, does not.
+        try {
+            java.lang.reflect.Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe"), methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            field.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods),
+                    new String[] {"GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE", "PATCH"});
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         setNetwork(NetworkCapabilities.TRANSPORT_WIFI);
