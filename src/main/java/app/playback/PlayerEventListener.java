@@ -76,7 +76,7 @@ public final class PlayerEventListener implements Player.Listener {
 			RadioPlayerService.setLastPosition(player, ((ExoPlayer) session).getCurrentPosition());
 			RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
 
-			if (RadioPlayerService.isPlaybackActive(player)) {
+			if (RadioPlayerService.isPlaybackActive(player) && !RadioPlayerService.isUserPaused(player)) {
 				RadioPlayerService.ensurePlaying(player, session);
 			} else {
 				RadioPlayerService.ensurePaused(player, session);

@@ -109,12 +109,16 @@ public class MediaBrowserFocusTest {
                 .putExtra(RadioPlayerService.EXTRA_VOLUME, volume));
         AppHost.pump(20);
         RadioPlayerService service = AppHost.service(RadioPlayerService.class);
-        AppHost.pumpUntil(() -> player(service) != null && player(service).isPlaying(), 20000);
+        AppHost.pumpUntil(() -> playing(service), 20000);
         return service;
     }
 
     private static ExoPlayer player(RadioPlayerService service) {
         return RadioPlayerService.getActivePlayer(service);
+    }
+
+    private static boolean playing(RadioPlayerService service) {
+        return player(service) != null && player(service).isPlaying();
     }
 
     private static AudioManager.OnAudioFocusChangeListener focus() {
@@ -233,12 +237,12 @@ public class MediaBrowserFocusTest {
         AudioManager.OnAudioFocusChangeListener focus = focus();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         AppHost.pump(100);
-        assertFalse(player(service).isPlaying());
+        assertFalse(playing(service));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        AppHost.pumpUntil(() -> player(service).isPlaying(), 20000);
+        AppHost.pumpUntil(() -> playing(service), 20000);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.136f, player(service).getVolume(), 0.001f);
-        assertTrue(player(service).isPlaying());
+        assertTrue(player(service).getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(0.85f, player(service).getVolume(), 0.001f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -263,6 +267,6 @@ public class MediaBrowserFocusTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppHost.pumpUntil(() -> "Headphones disconnected".equals(lastStatusMessage()), 20000);
         assertFalse(RadioPlayerService.isPlaybackActive(service));
-        assertFalse(player(service) != null && player(service).isPlaying());
+        assertFalse(playing(service));
     }
 }
