@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -92,7 +92,7 @@ public class ListenerActionsTest {
             RadioPlayerService service = AppHost.service(RadioPlayerService.class);
             ExoPlayer player = service == null ? null : RadioPlayerService.getActivePlayer(service);
             return a.playing && player != null && player.isPlaying()
-                    && player.getCurrentMediaItem().localConfiguration.uri.toString().startsWith(url + "&");
+                    && player.getCurrentMediaItem().localConfiguration.uri.toString().startsWith(url + "&app=");
         }, 20000);
     }
 
@@ -241,7 +241,7 @@ public class ListenerActionsTest {
 
     @Test
     public void favoriteWithNoSongLoadedSaysSo() {
-        AppHost.setNetwork(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        AppHost.setNetwork(NetworkCapabilities.TRANSPORT_WIFI);
         a = Robolectric.buildActivity(MainActivity.class).create().get();
         AppHost.findText(a.radioSection, Button.class, "Favorite").performClick();
         assertEquals("No song loaded yet.", status());
