@@ -243,7 +243,7 @@ public class ListenerActionsTest {
     public void favoriteWithNoSongLoadedSaysSo() {
         AppHost.setNetwork(NetworkCapabilities.TRANSPORT_WIFI);
         a = Robolectric.buildActivity(MainActivity.class).create().get();
-        AppHost.findText(a.radioSection, Button.class, "Favorite").performClick();
+        AppHost.findText(a.radioSection, Button.class, "\u2606 Favorite").performClick();
         assertEquals("No song loaded yet.", status());
         assertTrue(a.prefs.getAll().keySet().stream().noneMatch(key -> key.startsWith("favorite_")));
     }
