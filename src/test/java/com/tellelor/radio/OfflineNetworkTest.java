@@ -222,8 +222,8 @@ public class OfflineNetworkTest {
     public void lostConnectionPlaysFirstUsableSavedFileThenReturnsLive() throws Exception {
         save("offline_1_0", "Missing", null);
         save("offline_1_1", "Empty", new byte[0]);
-        File first = save("offline_1_2", "Porch Tape", wav(120_000));
-        save("offline_1_3", "Later", wav(120_000));
+        File first = save("offline_1_2", "Porch Tape", wav(600_000));
+        save("offline_1_3", "Later", wav(2000));
         MainActivity a = playStation();
         String live = a.currentSource();
 
