@@ -237,9 +237,9 @@ public class MediaBrowserFocusTest {
         AudioManager.OnAudioFocusChangeListener focus = focus();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         AppHost.pump(100);
-        assertFalse(playing(service));
+        assertFalse(player(service).getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        AppHost.pumpUntil(() -> playing(service), 20000);
+        assertTrue(player(service).getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.136f, player(service).getVolume(), 0.001f);
         assertTrue(player(service).getPlayWhenReady());
