@@ -37,7 +37,6 @@ import java.util.concurrent.locks.LockSupport;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,14 +76,13 @@ public class OfflineNetworkTest {
         }
     }
 
-    /** Robolectric's audio track takes any amount at once; this one takes it at ten times real time. */
+    /**
+     * Robolectric's audio track takes any amount at once; this one takes it at ten times real time, so
+     * that a saved file lasts. Only saved files play through it: it holds the player's thread for a
+     * tenth of each write, which would hold up the live stream's start.
+     */
     private final ShadowAudioTrack.OnAudioDataWrittenListener sink = (track, data, format) ->
             LockSupport.parkNanos(data.length * 50_000_000L / format.getChannelCount() / format.getSampleRate());
-
-    @Before
-    public void setUp() {
-        ShadowAudioTrack.addAudioDataListener(sink);
-    }
 
     @After
     public void tearDown() {
@@ -197,6 +195,7 @@ public class OfflineNetworkTest {
     public void savedFilePlaysUnderItsNameAndDeleteStopsAndRemovesIt() throws Exception {
         File road = save("offline_1_0", "Road Song", wav(60_000));
         File kept = save("offline_1_1", "Road Song", wav(2000));
+        ShadowAudioTrack.addAudioDataListener(sink);
         MainActivity a = AppHost.launch().get();
         AppHost.findText(a.getWindow().getDecorView(), Button.class, "Favorites").performClick();
         View row = (View) AppHost.findText(a.getWindow().getDecorView(), TextView.class, "Road Song").getParent();
@@ -226,6 +225,7 @@ public class OfflineNetworkTest {
         save("offline_1_3", "Later", wav(2000));
         MainActivity a = playStation();
         String live = a.currentSource();
+        ShadowAudioTrack.addAudioDataListener(sink);
 
         lose();
         String saved = Uri.fromFile(first).toString();
@@ -234,6 +234,7 @@ public class OfflineNetworkTest {
         assertEquals("Porch Tape", prefs.getString("last_title", ""));
 
         connect(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI);
+        ShadowAudioTrack.removeAudioDataListener(sink);
         AppHost.pumpUntil(() -> playerUrl(true).contains("/radio/stream.mp3"), 20_000);
         assertTrue(broadcast("Internet restored; returning to live radio..."));
         AppHost.pumpUntil(() -> live.equals(a.currentSource()) && a.playing, 20_000);
