@@ -139,29 +139,27 @@ public final class MediaSessionCallback extends MediaSession.Callback {
             case 1:
                 KeyEvent event = mediaButtonEvent == null ? null : (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Only the first ACTION_DOWN is acted on, so one press sends one action. Key-up
-                // events and auto-repeats of these keys are consumed below.
-                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() <= 0) {
+                // events and auto-repeats of these keys are consumed without an action.
+                if (event != null) {
+                    boolean firstPress = event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() <= 0;
                     switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                             // Play/pause and the headset button toggle on whether playback is
                             // currently active.
-                            sendAction(RadioPlayerService.isPlaybackActive((RadioPlayerService) service)
+                            if (firstPress) sendAction(RadioPlayerService.isPlaybackActive((RadioPlayerService) service)
                                     ? "com.tellelor.radio.PAUSE" : "com.tellelor.radio.PLAY");
                             return true;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            sendAction("com.tellelor.radio.PLAY");
+                            if (firstPress) sendAction("com.tellelor.radio.PLAY");
                             return true;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         case KeyEvent.KEYCODE_MEDIA_STOP:
-                            sendAction(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP
+                            if (firstPress) sendAction(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP
                                     ? "com.tellelor.radio.STOP" : "com.tellelor.radio.PAUSE");
                             return true;
                     }
                 }
-                if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK
-                        || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE
-                        || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP)) return true;
                 // Unlisted keys, and intents without a KeyEvent, get the framework's default
                 // handling.
                 return super.onMediaButtonEvent(mediaButtonEvent);
