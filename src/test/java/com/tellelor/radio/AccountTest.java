@@ -116,12 +116,12 @@ public class AccountTest {
         assertFalse(again.emailField.isShown());
     }
 
-    @Test
-    public void launchWithoutAccountServiceListensAsGuest() {
+    /** Requests to this path fail to connect from now on. */
+    private static void failRequests(String path) {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return List.of(uri.getPath().equals("/api/auth/me")
+                return List.of(uri.getPath().equals(path)
                         ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
             }
 
@@ -129,6 +129,11 @@ public class AccountTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    @Test
+    public void launchWithoutAccountServiceListensAsGuest() {
+        failRequests("/api/auth/me");
         MainActivity a = AppHost.launch().get();
         waitFor(a, "Listening as guest. Account service will retry later.");
         assertTrue(a.emailField.isShown());
@@ -169,12 +174,17 @@ public class AccountTest {
     }
 
     @Test
-    public void signOutEndsTheServerSession() throws Exception {
+    public void signOutEndsTheServerSessionAndSubscriberAccess() throws Exception {
         MainActivity a = createAccount(launchAsGuest());
         String cookie = a.prefs.getString("session_cookie", "");
         assertTrue(signedInOnServer(cookie));
+        AppHost.pumpUntil(() -> "No active subscription found.".contentEquals(a.subscriptionStatus.getText()), 20000);
+        new StationResponseHandler(a, 8).onMetadata(new JSONObject().put("signedIn", true).put("active", true));
+        failRequests("/api/account/subscription");
         click(a.getWindow().getDecorView(), "Sign Out");
+        assertEquals("Signing out...", a.profileStatus.getText().toString());
         waitFor(a, "Signed out.");
+        assertFalse(a.subscriber);
         assertFalse(a.prefs.contains("session_cookie"));
         assertFalse(signedInOnServer(cookie));
     }

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,9 +225,18 @@ public class ListenerActionsTest {
     }
 
     @Test
-    public void favoriteButtonSavesAndRemovesTheCurrentTrack() {
+    public void whileTheStationPlaysFavoriteSavesThePlayingTrackAndLikeReachesTheServer() {
         start();
-        String title = a.currentTitle;
+        click("Play");
+        playsStream("mode=live");
+        AppHost.pumpUntil(() -> {
+            JSONObject icy = RadioPlayerService.audibleMetadata(a.currentSource());
+            return icy != null && icy.optString("id").startsWith("t") && icy.optString("id").equals(a.currentTrackId);
+        }, 20000);
+        String title = a.currentTitle, song = a.nowPlayingText;
+        int before = likes(song);
+        option(2);
+        assertEquals("Liked this song.", status());
         click("\u2606 Favorite");
         assertEquals("Saved to favorites.", status());
         click("Quick Picks");
@@ -237,6 +247,7 @@ public class ListenerActionsTest {
         assertNotNull(shown(a.radioSection, "\u2606 Favorite"));
         assertNull(AppHost.findText(a.browseSection, TextView.class, title));
         assertNotNull(AppHost.findText(a.browseSection, TextView.class, "No favorites yet"));
+        reloadCharts(song, before + 1);
     }
 
     @Test
