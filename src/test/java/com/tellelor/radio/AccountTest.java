@@ -290,8 +290,8 @@ public class AccountTest {
         new StationResponseHandler(a, 8).onMetadata(new JSONObject().put("signedIn", true).put("active", true));
         assertEquals("rock", a.stationMode);
         assertEquals("rock", a.prefs.getString("station_mode", ""));
-        AppHost.pumpUntil(() -> !a.subscriber, 20000);
-        assertEquals("live", a.stationMode);
+        AppHost.pumpUntil(() -> "live".equals(a.stationMode), 20000);
+        assertFalse(a.subscriber);
         assertEquals("live", a.prefs.getString("station_mode", ""));
     }
 }
