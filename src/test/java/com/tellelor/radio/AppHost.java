@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +66,14 @@ final class AppHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in " + maxMs + " ms");
             pump(20);
         }
+    }
+
+    /** Waits until the app shows the track id that the playing stream's title carries. */
+    static void awaitStreamTrack(MainActivity a) {
+        pumpUntil(() -> {
+            JSONObject icy = RadioPlayerService.audibleMetadata(a.currentSource());
+            return icy != null && icy.optString("id").startsWith("t") && icy.optString("id").equals(a.currentTrackId);
+        }, 20000);
     }
 
     static void pump(long ms) {

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,10 +228,7 @@ public class ListenerActionsTest {
         start();
         click("Play");
         playsStream("mode=live");
-        AppHost.pumpUntil(() -> {
-            JSONObject icy = RadioPlayerService.audibleMetadata(a.currentSource());
-            return icy != null && icy.optString("id").startsWith("t") && icy.optString("id").equals(a.currentTrackId);
-        }, 20000);
+        AppHost.awaitStreamTrack(a);
         String title = a.currentTitle, song = a.nowPlayingText;
         int before = likes(song);
         option(2);

@@ -99,10 +99,8 @@ public class LiveRadioTest {
         AppHost.pumpUntil(() -> a.currentTrackId.startsWith("t"), 20_000);
         a.playStation();
         awaitPlaying();
-        AppHost.pumpUntil(() -> RadioPlayerService.audibleMetadata(a.currentSource()) != null, 20_000);
+        AppHost.awaitStreamTrack(a);
         JSONObject icy = RadioPlayerService.audibleMetadata(a.currentSource());
-        assertTrue(icy.optString("id").startsWith("t"));
-        AppHost.pumpUntil(() -> a.currentTrackId.equals(icy.optString("id")), 20_000);
         assertEquals(icy.optString("title"), a.titleText.getText().toString());
         assertEquals(icy.optString("artist") + " - " + icy.optString("title"), a.miniTitle.getText().toString());
         assertEquals(a.miniTitle.getText().toString(), notification().extras.getString(Notification.EXTRA_TEXT));
