@@ -396,9 +396,12 @@ public final class StationServer {
                 out.write(block);
                 if (icy) {
                     String title = track.artist() + " - " + track.title();
-                    String url = "https://metadata.example/track?trackId=" + URLEncoder.encode(track.id(), StandardCharsets.UTF_8)
-                            + "&title=" + URLEncoder.encode(track.title(), StandardCharsets.UTF_8) + "&artist=" + URLEncoder.encode(track.artist(), StandardCharsets.UTF_8);
-                    byte[] meta = title.equals(lastTitle) ? new byte[0] : ("StreamTitle='" + title + "';StreamUrl='" + url + "';").getBytes(StandardCharsets.UTF_8);
+                    byte[] meta = new byte[0];
+                    if (!title.equals(lastTitle)) {
+                        String url = "https://metadata.example/track?trackId=" + URLEncoder.encode(track.id(), StandardCharsets.UTF_8)
+                                + "&title=" + URLEncoder.encode(track.title(), StandardCharsets.UTF_8) + "&artist=" + URLEncoder.encode(track.artist(), StandardCharsets.UTF_8);
+                        meta = ("StreamTitle='" + title + "';StreamUrl='" + url + "';").getBytes(StandardCharsets.UTF_8);
+                    }
                     lastTitle = title;
                     out.write((meta.length + 15) / 16);
                     out.write(Arrays.copyOf(meta, (meta.length + 15) / 16 * 16));
