@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -29,12 +30,10 @@ import android.widget.Switch;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 
@@ -247,16 +246,20 @@ public class SettingsUpdatesTest {
         shadowOf(a).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Downloading the update...", update());
 
-        // Android's part: the download service fetches the APK to the request's destination.
         DownloadManager.Request request = downloads().getRequest(a.downloadId);
-        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-            Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Uri apk = finishDownload(request, new URL(shadowOf(request).getUri().toString()).openStream());
         Intent installer = nextActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(shadowOf(request).getDestination(), installer.getData());
+        assertEquals(apk, installer.getData());
+    }
+
+    /** Android's part: the download service fetches the file, and its provider serves it under the download's content URI. */
+    private Uri finishDownload(DownloadManager.Request request, InputStream file) {
+        Uri content = ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), a.downloadId);
+        shadowOf(app.getContentResolver()).registerInputStream(content, file);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        return content;
     }
 
     @Test
@@ -335,9 +338,7 @@ public class SettingsUpdatesTest {
         assertProblem("Download failed. Opening the install page instead. Code: 0");
 
         a.ensureInstallPermission(url);
-        DownloadManager.Request request = downloads().getRequest(a.downloadId);
-        Files.writeString(new File(shadowOf(request).getDestination().getPath()).toPath(), "not a zip");
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        finishDownload(downloads().getRequest(a.downloadId), new ByteArrayInputStream("not a zip".getBytes()));
         poll();
         assertProblem("The downloaded file is not a valid APK. Opening the install page instead.");
     }
