@@ -2,9 +2,6 @@
 package C;
 
 public final class o_2 {
-    public int runs;
-
     public void a() {
-        runs++;
     }
 }

@@ -2,9 +2,6 @@
 package D0;
 
 public final class a_2 {
-    public String disconnectReason;
-
     public void e(String reason) {
-        disconnectReason = reason;
     }
 }

@@ -3,9 +3,7 @@ package E0;
 
 public final class k_2 {
     public D0.a_2 b;
-    public int hCalls;
 
     public void h() {
-        hCalls++;
     }
 }

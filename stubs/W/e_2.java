@@ -2,11 +2,6 @@
 package W;
 
 public final class e_2 {
-    public final int a;
-    public final boolean b;
-
     public e_2(int a, boolean b) {
-        this.a = a;
-        this.b = b;
     }
 }

@@ -5,16 +5,11 @@ public final class PlayerMessage {
     public Target target;
     public int type;
     public Object payload;
-    public boolean delivered;
-    public boolean processed;
 
     public interface Target {
         void deliver(int type, Object payload) throws MessageException;
     }
 
-    public synchronized void markProcessed(boolean delivered) {
-        this.delivered |= delivered;
-        processed = true;
-        notifyAll();
+    public void markProcessed(boolean delivered) {
     }
 }

@@ -4,9 +4,6 @@ package engine;
 import media.MediaItem;
 
 public final class PlayerMessageTask {
-    public final MediaItem item;
-
     public PlayerMessageTask(MediaItem item) {
-        this.item = item;
     }
 }

@@ -2,9 +2,6 @@
 package h;
 
 public final class n_2 {
-    public int calls;
-
     public void a() {
-        calls++;
     }
 }

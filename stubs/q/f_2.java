@@ -4,9 +4,7 @@ package q;
 public final class f_2 {
     public Object i;
     public Object h;
-    public c_2 current;
 
     public void a(c_2 capabilities) {
-        current = capabilities;
     }
 }

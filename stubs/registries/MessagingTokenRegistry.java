@@ -3,9 +3,7 @@ package registries;
 
 public class MessagingTokenRegistry {
     public Object state;
-    public Exception exception;
 
     public void setException(Exception exception) {
-        this.exception = exception;
     }
 }

@@ -4,11 +4,6 @@ package scheduling;
 import transport.EventSource;
 
 public final class QueuedEvent {
-    public final long dueTimestamp;
-    public final EventSource source;
-
     public QueuedEvent(long dueTimestamp, EventSource source) {
-        this.dueTimestamp = dueTimestamp;
-        this.source = source;
     }
 }

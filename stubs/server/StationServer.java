@@ -80,7 +80,7 @@ public final class StationServer {
                 if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
             }
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            String method = headers.getOrDefault("x-http-method-override", requestLine[0]).toUpperCase(Locale.ROOT);
+            String method = requestLine[0];
             URI uri = new URI(requestLine[1]);
             String path = uri.getPath();
             Map<String, String> query = new HashMap<>();

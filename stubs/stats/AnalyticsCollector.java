@@ -1,14 +1,10 @@
 // Stand-in for a player library internal: only the members this app's code touches.
 package stats;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import mediasource.MediaPeriodId;
 
 public final class AnalyticsCollector {
     public final Queue queue = new Queue();
-    public final List<Object> sent = new ArrayList<>();
 
     public static final class Queue {
         public Object periodId;
@@ -19,6 +15,5 @@ public final class AnalyticsCollector {
     }
 
     public void notifyListeners(EventTime eventTime, int eventFlag, Object event) {
-        sent.add(event);
     }
 }

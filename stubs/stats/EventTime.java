@@ -4,9 +4,6 @@ package stats;
 import mediasource.MediaPeriodId;
 
 public final class EventTime {
-    public final MediaPeriodId periodId;
-
     public EventTime(MediaPeriodId periodId) {
-        this.periodId = periodId;
     }
 }

@@ -2,9 +2,6 @@
 package stats;
 
 public final class ListenerEvent {
-    public final int kind;
-
     public ListenerEvent(int kind) {
-        this.kind = kind;
     }
 }

@@ -2,14 +2,9 @@
 package tasks;
 
 public final class CompletionSource {
-    public Object result;
-    public Exception exception;
-
     public void c(Object result) {
-        this.result = result;
     }
 
     public void setException(Exception exception) {
-        this.exception = exception;
     }
 }

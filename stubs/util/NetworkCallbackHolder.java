@@ -5,9 +5,7 @@ import java.util.concurrent.Executor;
 
 public class NetworkCallbackHolder extends k.r_2 {
     public Executor executor;
-    public int networkType;
 
     public void update(int networkType) {
-        this.networkType = networkType;
     }
 }

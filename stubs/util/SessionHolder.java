@@ -4,5 +4,4 @@ package util;
 public final class SessionHolder {
     public Object value;
     public Object handler;
-    public Object delivered;
 }

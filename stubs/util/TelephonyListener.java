@@ -4,9 +4,6 @@ package util;
 import android.telephony.TelephonyCallback;
 
 public final class TelephonyListener extends TelephonyCallback {
-    public final NetworkCallbackHolder holder;
-
     public TelephonyListener(NetworkCallbackHolder holder) {
-        this.holder = holder;
     }
 }

@@ -2,12 +2,10 @@
 package v;
 
 public final class Y {
-    public boolean l;
     public y1.c_2 h_3;
     public Object e;
     public Object g;
 
     public void l(boolean value) {
-        l = value;
     }
 }

@@ -3,19 +3,11 @@ package app.analytics;
 
 import android.os.SystemClock;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class AnalyticsCollector {
     public final Pending handler = new Pending();
 
     public static final class Pending {
-        public final List<ListenerEvent> events = new ArrayList<>();
-        public final List<ListenerEvent> sent = new ArrayList<>();
-
         public void flush() {
-            sent.addAll(events);
-            events.clear();
         }
     }
 
@@ -24,6 +16,5 @@ public final class AnalyticsCollector {
     }
 
     public void notifyListeners(long eventTime, int eventFlag, ListenerEvent event) {
-        handler.events.add(event);
     }
 }

@@ -2,9 +2,6 @@
 package app.analytics;
 
 public final class ListenerEvent {
-    public final int kind;
-
     public ListenerEvent(int kind) {
-        this.kind = kind;
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for a player library internal: only the members this app's code touches.
 package app.dispatch;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import media.MediaItem;
 
 public final class PlayerController {
@@ -11,19 +8,18 @@ public final class PlayerController {
     public final Dispatcher dispatcher = new Dispatcher();
 
     public static final class Session {
-        public boolean paused;
-        public boolean stopped;
+        public void pause() {
+        }
 
-        public void pause() { paused = true; }
+        public void resume() {
+        }
 
-        public void resume() { paused = false; }
-
-        public void stop() { stopped = true; }
+        public void stop() {
+        }
     }
 
     public static final class Dispatcher {
-        public final List<MediaItem> handled = new ArrayList<>();
-
-        public void handle(MediaItem item) { handled.add(item); }
+        public void handle(MediaItem item) {
+        }
     }
 }

@@ -2,9 +2,6 @@
 package app.dispatch;
 
 public final class ProbeValue {
-    public final int value;
-
     public ProbeValue(int value) {
-        this.value = value;
     }
 }

@@ -4,5 +4,4 @@ package app.media;
 public final class SessionHolder {
     public Integer sessionId;
     public Object handler;
-    public Object delivered;
 }

@@ -2,10 +2,6 @@
 package app.network;
 
 import android.content.Context;
-import android.util.SparseLongArray;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class Session {
     public int state;
@@ -20,14 +16,11 @@ public final class Session {
     public long elapsedTotal;
     public long pendingBytes;
     public final Window tracker = new Window();
-    public final SparseLongArray typeValues = new SparseLongArray();
-    public final List<long[]> reports = new ArrayList<>();
 
     public long mapType(int state) {
-        return typeValues.get(state);
+        return 0L;
     }
 
     public void report(int elapsedMs, long bytes, long type) {
-        reports.add(new long[] { elapsedMs, bytes, type });
     }
 }

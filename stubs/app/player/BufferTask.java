@@ -14,12 +14,7 @@ public final class BufferTask {
     }
 
     public static final class Core {
-        public int requestedState;
-        public boolean requestedFlag;
-
         public void requestState(int state, boolean flag) {
-            requestedState = state;
-            requestedFlag = flag;
         }
     }
 }

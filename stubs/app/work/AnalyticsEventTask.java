@@ -4,11 +4,6 @@ package app.work;
 import app.async.AsyncHolder;
 
 public final class AnalyticsEventTask {
-    public final int kind;
-    public final AsyncHolder holder;
-
     public AnalyticsEventTask(int kind, AsyncHolder holder) {
-        this.kind = kind;
-        this.holder = holder;
     }
 }
