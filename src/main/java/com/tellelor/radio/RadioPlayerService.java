@@ -414,6 +414,7 @@ public class RadioPlayerService extends Service {
         // until a recovery path picks a new tier.
         if (lockedQuality == null) lockedQuality = networkQualityTier();
         warmPreloadActive = false;
+        focusPaused = false;
         updateMediaMetadata(currentTitle, currentArtist);
         boolean alreadyPlaying = player != null && player.isPlaying()
             && playbackUrl().equals(activePlayerUrl);

@@ -252,6 +252,15 @@ public class MediaBrowserFocusTest {
     }
 
     @Test
+    public void playAfterPausingDuringAFocusLossIsHeard() {
+        playStream(0.85f);
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        app.startService(new Intent(app, RadioPlayerService.class).setAction(RadioPlayerService.ACTION_PAUSE));
+        AppHost.pump(100);
+        playStream(0.85f);
+    }
+
+    @Test
     public void duckedVolumeHasAFloorAndHoldsWhenPlayStartsAgain() {
         RadioPlayerService service = playStream(0.3f);
         AudioManager.OnAudioFocusChangeListener focus = focus();
