@@ -127,6 +127,8 @@ public final class PlaybackWatchdog implements Runnable {
 						Log.w("StreamPlayer", "Playback watchdog failed", e);
 						if (RadioPlayerService.canReconnect(player)) {
 							RadioPlayerService.rebuildLiveStream(player);
+						} else {
+							RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
 						}
 					}
 				}

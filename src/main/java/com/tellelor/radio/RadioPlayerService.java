@@ -1449,6 +1449,8 @@ public class RadioPlayerService extends Service {
     }
 
     private void pauseBySystem(String message) {
+        // Updated while shouldPlay still holds, as updateNotification does nothing after it.
+        updateNotification();
         shouldPlay = false;
         persistShouldPlay(false);
         handler.removeCallbacks(regainFocusRunnable);
@@ -1456,7 +1458,6 @@ public class RadioPlayerService extends Service {
         stopPlayback();
         updatePlaybackState(PlaybackState.STATE_PAUSED);
         broadcastPlaybackStatus("paused", message);
-        updateNotification();
         // false keeps the paused notification on screen after leaving the foreground.
         stopForeground(false);
     }
