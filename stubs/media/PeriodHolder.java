@@ -2,5 +2,5 @@
 package media;
 
 public final class PeriodHolder {
-    public long durationUs;
+    public long positionInWindowUs;
 }

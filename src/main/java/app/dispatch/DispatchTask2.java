@@ -250,9 +250,10 @@ public final class DispatchTask2 implements Runnable {
                     // The catalog is written once, after all files, not per item.
                     activity.saveOfflineCatalog(catalog);
                 } catch (Exception e) {
-                    // A catalog read or write failure counts all unsaved files as failed, and
-                    // always at least one. For example, 3 files with 0 saved adds 3.
-                    failed += Math.max(1, total - success);
+                    // A catalog read or write failure saves no file, so every file counts as
+                    // failed, and always at least one. For example, 3 files give 3.
+                    success = 0;
+                    failed = Math.max(1, total);
                 }
 
                 // The counts are shown on the UI thread.
@@ -593,8 +594,8 @@ public final class DispatchTask2 implements Runnable {
                                 timeline.getPeriodByUid(periodUid, period);
 
                                 // The reported position is the period-relative position plus the
-                                // period's durationUs, e.g. 2,000,000 + 500,000 = 2,500,000.
-                                discontinuityPositionUs = positionUs + period.durationUs;
+                                // period's offset in its window, e.g. 2,000,000 + 500,000 = 2,500,000.
+                                discontinuityPositionUs = positionUs + period.positionInWindowUs;
                             } else {
                                 // For ads or an empty timeline the raw position is used unchanged.
                                 discontinuityPositionUs = update.playbackInfo.positionUs;
