@@ -147,7 +147,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                             // Play/pause and the headset button toggle on whether playback is
                             // currently active.
-                            if (firstPress) sendAction(RadioPlayerService.isPlaybackActive((RadioPlayerService) service)
+                            if (firstPress) sendAction(RadioPlayerService.isPlaybackWanted((RadioPlayerService) service)
                                     ? "com.tellelor.radio.PAUSE" : "com.tellelor.radio.PLAY");
                             return true;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:

@@ -35,10 +35,10 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
             // In fallback mode the only action is a return to live radio, and only when resume is
             // enabled, wanted and a live stream exists.
             if (RadioPlayerService.isOfflineFallback(s)) {
-                if (RadioPlayerService.isLiveResumeEnabled(s) && RadioPlayerService.isPlaybackWanted(s) && RadioPlayerService.hasLiveStream(s)) {
-                    RadioPlayerService.stopFallback(s);
+                if (RadioPlayerService.canReconnect(s) && RadioPlayerService.isPlaybackWanted(s) && RadioPlayerService.hasLiveStream(s)) {
+                    RadioPlayerService.clearOfflineFallback(s);
                     RadioPlayerService.setStreamSource(s, RadioPlayerService.getLiveSource(s));
-                    RadioPlayerService.setStationIndex(s, RadioPlayerService.getLiveStationIndex(s));
+                    RadioPlayerService.setStreamGeneration(s, RadioPlayerService.getStreamGeneration(s));
                     RadioPlayerService.broadcastStatus(s, "connecting", "Internet restored; returning to live radio...");
                     RadioPlayerService.getHandler(s).post(new DispatchTask(4, this));
                 }
@@ -58,12 +58,12 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                 RadioPlayerService.getHandler(s).postDelayed(RadioPlayerService.getReconnectTask(s), 7000L);
                 RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getStallCheckTask(s));
                 RadioPlayerService.getHandler(s).postDelayed(RadioPlayerService.getStallCheckTask(s), 12000L);
-            } else if (RadioPlayerService.isUserPaused(s)) {
+            } else if (RadioPlayerService.isFocusPaused(s)) {
                 RadioPlayerService.setNetworkChanged(s, false);
             } else {
                 RadioPlayerService.setNetworkChanged(s, RadioPlayerService.isNetworkChanged(s) || changed);
-                RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getOfflineTask(s));
-                RadioPlayerService.clearOffline(s);
+                RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getNetworkRecoveryTask(s));
+                RadioPlayerService.clearReconnectPending(s);
                 RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getReconnectTask(s));
                 // changed is false on this branch, so the reconnect runs after 400 ms.
                 RadioPlayerService.getHandler(s).postDelayed(RadioPlayerService.getReconnectTask(s), changed ? 1200L : 400L);
@@ -90,8 +90,8 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
             if (RadioPlayerService.getCurrentNetwork(s) != null && !RadioPlayerService.getCurrentNetwork(s).equals(network)) return;
             RadioPlayerService.setCurrentNetwork(s, null);
             RadioPlayerService.setNetworkChanged(s, true);
-            if (!RadioPlayerService.isUserPaused(s)) {
-                RadioPlayerService.setPlayerState(s, 6);
+            if (!RadioPlayerService.isFocusPaused(s)) {
+                RadioPlayerService.updateSessionState(s, 6);
                 RadioPlayerService.broadcastStatus(s, "reconnecting", "Reconnecting…");
                 // Replaces any pending reconnect with one that runs in 3 s.
                 RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getReconnectTask(s));

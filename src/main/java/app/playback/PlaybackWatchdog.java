@@ -27,7 +27,7 @@ public final class PlaybackWatchdog implements Runnable {
 		{
 			case 0:
 				// When playback is inactive, nothing is rescheduled and the loop ends.
-				if (!RadioPlayerService.isPlaybackActive(player)) {
+				if (!RadioPlayerService.isPlaybackWanted(player)) {
 				} else if (RadioPlayerService.getActivePlayer(player) == null) {
 					RadioPlayerService.rebuildLiveStream(player);
 				} else {
@@ -38,7 +38,7 @@ public final class PlaybackWatchdog implements Runnable {
 
 						// While suspended, all stall timers are zeroed, so each timeout starts
 						// fresh once watching resumes.
-						if (RadioPlayerService.isWatchdogSuspended(player)) {
+						if (RadioPlayerService.isFocusPaused(player)) {
 							RadioPlayerService.setIdleSince(player, 0L);
 							RadioPlayerService.setBufferingSince(player, 0L);
 							RadioPlayerService.setReadySince(player, 0L);
@@ -71,7 +71,7 @@ public final class PlaybackWatchdog implements Runnable {
 							// is declared. Otherwise more than 22 s without progress rebuilds.
 							if (RadioPlayerService.getLastProgressAt(player) > 0L && currentTime - RadioPlayerService.getLastProgressAt(player) > 22000L) {
 								Log.w("StreamPlayer", "Playback position stalled; rebuilding the live stream");
-								RadioPlayerService.publishStatus(player, "reconnecting", "Audio stalled. Reconnecting...");
+								RadioPlayerService.broadcastStatus(player, "reconnecting", "Audio stalled. Reconnecting...");
 								RadioPlayerService.rebuildLiveStream(player);
 							} else {
 								RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
@@ -84,7 +84,7 @@ public final class PlaybackWatchdog implements Runnable {
 							}
 							if (currentTime - RadioPlayerService.getBufferingSince(player) > 20000L) {
 								Log.w("StreamPlayer", "Buffering exceeded the recovery window; rebuilding the live stream");
-								RadioPlayerService.publishStatus(player, "reconnecting", "Connection stalled. Reconnecting...");
+								RadioPlayerService.broadcastStatus(player, "reconnecting", "Connection stalled. Reconnecting...");
 								RadioPlayerService.rebuildLiveStream(player);
 							} else {
 								RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
@@ -100,7 +100,7 @@ public final class PlaybackWatchdog implements Runnable {
 								}
 								if (currentTime - RadioPlayerService.getReadySince(player) > 15000L) {
 									Log.w("StreamPlayer", "Player stayed ready without producing audio; rebuilding the live stream");
-									RadioPlayerService.publishStatus(player, "reconnecting", "Audio paused unexpectedly. Reconnecting...");
+									RadioPlayerService.broadcastStatus(player, "reconnecting", "Audio paused unexpectedly. Reconnecting...");
 									RadioPlayerService.rebuildLiveStream(player);
 								} else {
 									RadioPlayerService.ensurePlaying(player, RadioPlayerService.getActivePlayer(player));
@@ -113,7 +113,7 @@ public final class PlaybackWatchdog implements Runnable {
 								// Any other state rebuilds after 10 s, and only if canReconnect
 								// allows another attempt.
 								if (currentTime - RadioPlayerService.getIdleSince(player) > 10000L && RadioPlayerService.canReconnect(player)) {
-									RadioPlayerService.publishStatus(player, "reconnecting", "Reconnecting...");
+									RadioPlayerService.broadcastStatus(player, "reconnecting", "Reconnecting...");
 									RadioPlayerService.rebuildLiveStream(player);
 								} else {
 									RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
@@ -136,27 +136,27 @@ public final class PlaybackWatchdog implements Runnable {
 				break;
 			case 1:
 				RadioPlayerService.updatePlaybackProgress(player);
-				if (RadioPlayerService.isPlaybackActive(player)) {
+				if (RadioPlayerService.isPlaybackWanted(player)) {
 					RadioPlayerService.getHandler(player).postDelayed(this, 2000L);
 				}
 
 				break;
 			default:
-				if (RadioPlayerService.isPlaybackActive(player)) {
+				if (RadioPlayerService.isPlaybackWanted(player)) {
 					// A healthy stream, or a network that is back, clears the waiting flag. With
 					// no network it keeps polling.
 					if (RadioPlayerService.isStreamHealthy(player)) {
-						RadioPlayerService.setAwaitingNetwork(player, false);
+						RadioPlayerService.setNetworkChanged(player, false);
 					}
 					else if (RadioPlayerService.isOfflinePlayback(player) || RadioPlayerService.hasNetworkConnection(player)) {
-						RadioPlayerService.setAwaitingNetwork(player, false);
+						RadioPlayerService.setNetworkChanged(player, false);
 						if (RadioPlayerService.canReconnect(player)) {
-							RadioPlayerService.publishStatus(player, "reconnecting", "Connection changed. Reconnecting...");
+							RadioPlayerService.broadcastStatus(player, "reconnecting", "Connection changed. Reconnecting...");
 							RadioPlayerService.rebuildLiveStream(player);
 						}
 					}
 					else {
-						RadioPlayerService.publishStatus(player, "reconnecting", "Waiting for a stable connection...");
+						RadioPlayerService.broadcastStatus(player, "reconnecting", "Waiting for a stable connection...");
 						RadioPlayerService.getHandler(player).postDelayed(this, 3000L);
 					}
 				}

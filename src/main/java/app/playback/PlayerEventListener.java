@@ -58,11 +58,11 @@ public final class PlayerEventListener implements Player.Listener {
 			}
 			// Status is published only when playback is wanted and the player is not playing. The
 			// text depends on whether a ready state was ever reached.
-			if (RadioPlayerService.isPlaybackActive(player) && !((Player) RadioPlayerService.getActivePlayer(player)).isPlaying()) {
+			if (RadioPlayerService.isPlaybackWanted(player) && !((Player) RadioPlayerService.getActivePlayer(player)).isPlaying()) {
 				RadioPlayerService.updateSessionState(player, 6);
 				String state2 = RadioPlayerService.hasConnected(player) ? "buffering" : "connecting";
 				String message = RadioPlayerService.hasConnected(player) ? "Buffering audio..." : "Connecting to radio...";
-				RadioPlayerService.publishStatus(player, state2, message);
+				RadioPlayerService.broadcastStatus(player, state2, message);
 			}
 		}
 		else if (state == 3) {
@@ -76,7 +76,7 @@ public final class PlayerEventListener implements Player.Listener {
 			RadioPlayerService.setLastPosition(player, ((ExoPlayer) session).getCurrentPosition());
 			RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
 
-			if (RadioPlayerService.isPlaybackActive(player) && !RadioPlayerService.isUserPaused(player)) {
+			if (RadioPlayerService.isPlaybackWanted(player) && !RadioPlayerService.isFocusPaused(player)) {
 				RadioPlayerService.ensurePlaying(player, session);
 			} else {
 				RadioPlayerService.ensurePaused(player, session);
@@ -88,7 +88,7 @@ public final class PlayerEventListener implements Player.Listener {
 			if (RadioPlayerService.isOfflinePlayback(player)) {
 				RadioPlayerService.getHandler(player).post(new PlayerMessage(this, 1));
 			}
-			else if (RadioPlayerService.isPlaybackActive(player)) {
+			else if (RadioPlayerService.isPlaybackWanted(player)) {
 				if (!RadioPlayerService.returnToLiveStation(
 						player,
 						"Replay finished. Returning to your station...")) {
@@ -116,10 +116,10 @@ public final class PlayerEventListener implements Player.Listener {
 		RadioPlayerService.setBuffering(player, false);
 		RadioPlayerService.setConnected(player, false);
 
-		RadioPlayerService.publishStatus(player, "reconnecting", "Stream interrupted. Reconnecting...");
+		RadioPlayerService.broadcastStatus(player, "reconnecting", "Stream interrupted. Reconnecting...");
 		// Reconnects only if playback is wanted and canReconnect allows it. returnToLiveStation is
 		// tried before a rebuild.
-		if (RadioPlayerService.isPlaybackActive(player) && RadioPlayerService.canReconnect(player)) {
+		if (RadioPlayerService.isPlaybackWanted(player) && RadioPlayerService.canReconnect(player)) {
 			if (!RadioPlayerService.returnToLiveStation(player, "Replay was unavailable. Returning to your station...")) {
 				RadioPlayerService.getHandler(player).post(new PlayerCommand(player, 6));
 			}
@@ -202,7 +202,7 @@ public final class PlayerEventListener implements Player.Listener {
 
 	@Override
 	public final void onIsPlayingChanged(boolean playing) {
-		if (RadioPlayerService.getActivePlayer(player) != session || !playing || !RadioPlayerService.isPlaybackActive(player)) {
+		if (RadioPlayerService.getActivePlayer(player) != session || !playing || !RadioPlayerService.isPlaybackWanted(player)) {
 			return;
 		}
 		RadioPlayerService.setBuffering(player, false);
@@ -221,6 +221,6 @@ public final class PlayerEventListener implements Player.Listener {
 		RadioPlayerService.setLastPosition(player, ((ExoPlayer) session).getCurrentPosition());
 		RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
 		RadioPlayerService.updateSessionState(player, 3);
-		RadioPlayerService.publishStatus(player, "playing", "Playing live");
+		RadioPlayerService.broadcastStatus(player, "playing", "Playing live");
 	}
 }

@@ -19,16 +19,16 @@ public final class PlayerMessage implements Runnable {
 		switch (mode) {
             case 3:
             default:
-                RadioPlayerService.stopWithMessage(owner.player, "Headphones disconnected");
+                RadioPlayerService.pauseWithMessage(owner.player, "Headphones disconnected");
                 break;
             case 2:
                 RadioPlayerService.endReplay(owner.player, false);
                 break;
             case 1:
-                RadioPlayerService.stopWithMessage(owner.player, "Offline audio finished");
+                RadioPlayerService.pauseWithMessage(owner.player, "Offline audio finished");
                 break;
             case 0:
-				RadioPlayerService.stopWithMessage(owner.player, "Saved audio could not be played");
+				RadioPlayerService.pauseWithMessage(owner.player, "Saved audio could not be played");
 				break;
 		}
 	}

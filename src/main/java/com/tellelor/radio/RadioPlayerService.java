@@ -180,16 +180,13 @@ public class RadioPlayerService extends Service {
     public static ExoPlayer getActivePlayer(RadioPlayerService service) { return service.player; }
     public static Handler getHandler(RadioPlayerService service) { return service.handler; }
     public static ReconnectState getReconnectState(RadioPlayerService service) { return service.recovery; }
-    public static boolean isPlaybackActive(RadioPlayerService service) { return service.shouldPlay; }
     public static boolean isPlaybackWanted(RadioPlayerService service) { return service.shouldPlay; }
     public static boolean isOfflinePlayback(RadioPlayerService service) { return service.isOfflineAudio(); }
     public static boolean isReplayActive(RadioPlayerService service) { return service.isDirectTrackUrl(service.currentStreamUrl); }
     public static boolean hasNetworkConnection(RadioPlayerService service) { return service.hasNetwork(); }
     public static boolean isStreamHealthy(RadioPlayerService service) { return service.playerStillHealthy(); }
-    public static boolean isWatchdogSuspended(RadioPlayerService service) { return service.focusPaused; }
-    public static boolean isUserPaused(RadioPlayerService service) { return service.focusPaused; }
+    public static boolean isFocusPaused(RadioPlayerService service) { return service.focusPaused; }
     public static boolean canReconnect(RadioPlayerService service) { return service.autoReconnectEnabled(); }
-    public static boolean isLiveResumeEnabled(RadioPlayerService service) { return service.autoReconnectEnabled(); }
 
     public static long getBufferingSince(RadioPlayerService service) { return service.bufferingSinceMs; }
     public static void setBufferingSince(RadioPlayerService service, long value) { service.bufferingSinceMs = value; }
@@ -209,15 +206,13 @@ public class RadioPlayerService extends Service {
     public static void onPlaybackStarted(RadioPlayerService service) { service.producedAudio = true; }
     public static void setBuffering(RadioPlayerService service, boolean value) { service.playerPreparing = value; }
 
-    public static void publishStatus(RadioPlayerService service, String status, String message) { service.broadcastPlaybackStatus(status, message); }
     public static void broadcastStatus(RadioPlayerService service, String status, String message) { service.broadcastPlaybackStatus(status, message); }
     public static void updateSessionState(RadioPlayerService service, int state) { service.updatePlaybackState(state); }
-    public static void setPlayerState(RadioPlayerService service, int state) { service.updatePlaybackState(state); }
     public static void updateSessionMetadata(RadioPlayerService service, String title, String artist) { service.updateMediaMetadata(title, artist); }
     public static void updateNotification(RadioPlayerService service) { service.updateNotification(); }
     public static void abandonAudioFocus(RadioPlayerService service) { service.abandonAudioFocus(); }
     public static void pausePlayback(RadioPlayerService service) { service.player.pause(); }
-    public static void stopWithMessage(RadioPlayerService service, String message) { service.pauseBySystem(message); }
+    public static void pauseWithMessage(RadioPlayerService service, String message) { service.pauseBySystem(message); }
     public static void rebuildLiveStream(RadioPlayerService service) { service.scheduleReconnect(); }
     public static boolean returnToLiveStation(RadioPlayerService service, String message) { return service.returnFromDirectTrack(message); }
     public static void endReplay(RadioPlayerService service, boolean play) { service.setCurrentStreamUrl(service.fallbackStreamUrl); if (play) service.startPlayback(); else service.publishPlayerState(); }
@@ -236,24 +231,23 @@ public class RadioPlayerService extends Service {
     public static void handleReleaseCommand(RadioPlayerService service) { service.stopPlayback(); }
     public static void handleAudioFocusChange(RadioPlayerService service, int focusChange) { service.audioFocusChangeListener.onAudioFocusChange(focusChange); }
     public static void updatePlaybackProgress(RadioPlayerService service) { service.playerStillHealthy(); }
-    public static void setAwaitingNetwork(RadioPlayerService service, boolean value) { service.networkTransitionPending = value; }
+    public static void setNetworkChanged(RadioPlayerService service, boolean value) { service.networkTransitionPending = value; }
 
     public static boolean isOfflineFallback(RadioPlayerService service) { return service.automaticOfflineFallback; }
-    public static void stopFallback(RadioPlayerService service) { service.automaticOfflineFallback = false; }
+    public static void clearOfflineFallback(RadioPlayerService service) { service.automaticOfflineFallback = false; }
     public static boolean hasLiveStream(RadioPlayerService service) { return !service.fallbackStreamUrl.startsWith("file:"); }
     public static String getLiveSource(RadioPlayerService service) { return service.fallbackStreamUrl; }
     public static void setStreamSource(RadioPlayerService service, String streamUrl) { service.setCurrentStreamUrl(streamUrl); }
-    public static long getLiveStationIndex(RadioPlayerService service) { return service.streamGeneration; }
-    public static void setStationIndex(RadioPlayerService service, long index) { service.streamGeneration = index; }
+    public static long getStreamGeneration(RadioPlayerService service) { return service.streamGeneration; }
+    public static void setStreamGeneration(RadioPlayerService service, long generation) { service.streamGeneration = generation; }
     public static void onNetworkChanged(RadioPlayerService service, boolean changed) { service.networkTransitionPending = changed; service.networkRecoveryRunnable.run(); }
     public static Network getCurrentNetwork(RadioPlayerService service) { return service.activePlaybackNetwork; }
     public static void setCurrentNetwork(RadioPlayerService service, Network network) { service.activePlaybackNetwork = network; }
     public static boolean isNetworkChanged(RadioPlayerService service) { return service.networkTransitionPending; }
-    public static void setNetworkChanged(RadioPlayerService service, boolean value) { service.networkTransitionPending = value; }
     public static Runnable getReconnectTask(RadioPlayerService service) { return service.reconnectRunnable; }
     public static Runnable getStallCheckTask(RadioPlayerService service) { return service.playbackWatchdog; }
-    public static Runnable getOfflineTask(RadioPlayerService service) { return service.networkRecoveryRunnable; }
-    public static void clearOffline(RadioPlayerService service) { service.reconnectPending = false; }
+    public static Runnable getNetworkRecoveryTask(RadioPlayerService service) { return service.networkRecoveryRunnable; }
+    public static void clearReconnectPending(RadioPlayerService service) { service.reconnectPending = false; }
 
     /**
      * The first run is 15 s after startPlaybackWatchdog, and later runs come every 5 s while

@@ -165,7 +165,7 @@ public class MediaBrowserFocusTest {
         assertStarted(RadioPlayerService.ACTION_PAUSE, null);
         assertEquals(PlaybackState.STATE_PAUSED, state(browser));
         assertFalse(pollPending(browser));
-        assertFalse(RadioPlayerService.isPlaybackActive(AppHost.service(RadioPlayerService.class)));
+        assertFalse(RadioPlayerService.isPlaybackWanted(AppHost.service(RadioPlayerService.class)));
         callback(browser).onPlay();
         assertStarted(RadioPlayerService.ACTION_PLAY, AUTO + "&live=1&mode=live");
         assertTrue(pollPending(browser));
@@ -248,7 +248,7 @@ public class MediaBrowserFocusTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         AppHost.pump(100);
         assertEquals("Another app is using audio", lastStatusMessage());
-        assertFalse(RadioPlayerService.isPlaybackActive(service));
+        assertFalse(RadioPlayerService.isPlaybackWanted(service));
     }
 
     @Test
@@ -275,7 +275,7 @@ public class MediaBrowserFocusTest {
         RadioPlayerService service = playStream(0.85f);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppHost.pumpUntil(() -> "Headphones disconnected".equals(lastStatusMessage()), 20000);
-        assertFalse(RadioPlayerService.isPlaybackActive(service));
+        assertFalse(RadioPlayerService.isPlaybackWanted(service));
         assertFalse(playing(service));
     }
 }
