@@ -1,6 +1,7 @@
 package app.playback;
 
 import android.content.ContextWrapper;
+import android.media.session.PlaybackState;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
@@ -26,47 +27,45 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     public final void onAvailable(Network network) {
         switch (mode) {
             case 0: {
-                ConnectionStateTask task = new ConnectionStateTask(this, 0);
-                ((MainActivity) context).runOnUiThread(task);
+                ((MainActivity) context).runOnUiThread(new ConnectionStateTask(this, 0));
                 break;
             }
             default: {
-                RadioPlayerService s = (RadioPlayerService) context;
+                RadioPlayerService service = (RadioPlayerService) context;
             // In fallback mode the only action is a return to live radio, and only when resume is
             // enabled, wanted and a live stream exists.
-            if (RadioPlayerService.isOfflineFallback(s)) {
-                if (RadioPlayerService.canReconnect(s) && RadioPlayerService.isPlaybackWanted(s) && RadioPlayerService.hasLiveStream(s)) {
-                    RadioPlayerService.clearOfflineFallback(s);
-                    RadioPlayerService.setStreamSource(s, RadioPlayerService.getLiveSource(s));
-                    RadioPlayerService.setStreamGeneration(s, RadioPlayerService.getStreamGeneration(s));
-                    RadioPlayerService.broadcastStatus(s, "connecting", "Internet restored; returning to live radio...");
-                    RadioPlayerService.getHandler(s).post(new DispatchTask(4, this));
+            if (RadioPlayerService.isOfflineFallback(service)) {
+                if (RadioPlayerService.canReconnect(service) && RadioPlayerService.isPlaybackWanted(service) && RadioPlayerService.hasLiveStream(service)) {
+                    RadioPlayerService.clearOfflineFallback(service);
+                    RadioPlayerService.setStreamSource(service, RadioPlayerService.getLiveSource(service));
+                    RadioPlayerService.setStreamGeneration(service, RadioPlayerService.getStreamGeneration(service));
+                    RadioPlayerService.broadcastStatus(service, "connecting", "Internet restored; returning to live radio...");
+                    RadioPlayerService.getHandler(service).post(new DispatchTask(4, this));
                 }
                 return;
             }
 
-            if (!RadioPlayerService.isPlaybackWanted(s)) return;
-            Network old = RadioPlayerService.getCurrentNetwork(s);
-            // The first network seen (old is null) does not count as a change.
-            boolean changed = old != null && !old.equals(network);
-            RadioPlayerService.setCurrentNetwork(s, network);
+            if (!RadioPlayerService.isPlaybackWanted(service)) return;
+            Network previousNetwork = RadioPlayerService.getCurrentNetwork(service);
+            // The first network seen (previousNetwork is null) does not count as a change.
+            boolean changed = previousNetwork != null && !previousNetwork.equals(network);
+            RadioPlayerService.setCurrentNetwork(service, network);
             if (changed) {
-                RadioPlayerService.setNetworkChanged(s, true);
+                RadioPlayerService.setNetworkChanged(service, true);
                 // Removing before posting keeps one pending copy of each task; on a switch they
                 // run after 7 s and 12 s.
-                RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getReconnectTask(s));
-                RadioPlayerService.getHandler(s).postDelayed(RadioPlayerService.getReconnectTask(s), 7000L);
-                RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getStallCheckTask(s));
-                RadioPlayerService.getHandler(s).postDelayed(RadioPlayerService.getStallCheckTask(s), 12000L);
-            } else if (RadioPlayerService.isFocusPaused(s)) {
-                RadioPlayerService.setNetworkChanged(s, false);
+                RadioPlayerService.getHandler(service).removeCallbacks(RadioPlayerService.getReconnectTask(service));
+                RadioPlayerService.getHandler(service).postDelayed(RadioPlayerService.getReconnectTask(service), 7000L);
+                RadioPlayerService.getHandler(service).removeCallbacks(RadioPlayerService.getStallCheckTask(service));
+                RadioPlayerService.getHandler(service).postDelayed(RadioPlayerService.getStallCheckTask(service), 12000L);
+            } else if (RadioPlayerService.isFocusPaused(service)) {
+                RadioPlayerService.setNetworkChanged(service, false);
             } else {
-                RadioPlayerService.setNetworkChanged(s, RadioPlayerService.isNetworkChanged(s) || changed);
-                RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getNetworkRecoveryTask(s));
-                RadioPlayerService.clearReconnectPending(s);
-                RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getReconnectTask(s));
-                // changed is false on this branch, so the reconnect runs after 400 ms.
-                RadioPlayerService.getHandler(s).postDelayed(RadioPlayerService.getReconnectTask(s), changed ? 1200L : 400L);
+                RadioPlayerService.setNetworkChanged(service, RadioPlayerService.isNetworkChanged(service) || changed);
+                RadioPlayerService.getHandler(service).removeCallbacks(RadioPlayerService.getNetworkRecoveryTask(service));
+                RadioPlayerService.clearReconnectPending(service);
+                RadioPlayerService.getHandler(service).removeCallbacks(RadioPlayerService.getReconnectTask(service));
+                RadioPlayerService.getHandler(service).postDelayed(RadioPlayerService.getReconnectTask(service), 400L);
             }
             break;
             }
@@ -77,25 +76,24 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     public final void onLost(Network network) {
         switch (mode) {
             case 0: {
-                ConnectionStateTask task = new ConnectionStateTask(this, 1);
-                ((MainActivity) context).runOnUiThread(task);
+                ((MainActivity) context).runOnUiThread(new ConnectionStateTask(this, 1));
                 break;
             }
             default: {
-                RadioPlayerService s = (RadioPlayerService) context;
-            if (RadioPlayerService.isOfflineFallback(s)) return;
-            if (!RadioPlayerService.isPlaybackWanted(s)) return;
+                RadioPlayerService service = (RadioPlayerService) context;
+            if (RadioPlayerService.isOfflineFallback(service)) return;
+            if (!RadioPlayerService.isPlaybackWanted(service)) return;
             // Loss of a network other than the tracked one is ignored, since playback runs on the
             // tracked network.
-            if (RadioPlayerService.getCurrentNetwork(s) != null && !RadioPlayerService.getCurrentNetwork(s).equals(network)) return;
-            RadioPlayerService.setCurrentNetwork(s, null);
-            RadioPlayerService.setNetworkChanged(s, true);
-            if (!RadioPlayerService.isFocusPaused(s)) {
-                RadioPlayerService.updateSessionState(s, 6);
-                RadioPlayerService.broadcastStatus(s, "reconnecting", "Reconnecting…");
+            if (RadioPlayerService.getCurrentNetwork(service) != null && !RadioPlayerService.getCurrentNetwork(service).equals(network)) return;
+            RadioPlayerService.setCurrentNetwork(service, null);
+            RadioPlayerService.setNetworkChanged(service, true);
+            if (!RadioPlayerService.isFocusPaused(service)) {
+                RadioPlayerService.updateSessionState(service, PlaybackState.STATE_BUFFERING);
+                RadioPlayerService.broadcastStatus(service, "reconnecting", "Reconnecting…");
                 // Replaces any pending reconnect with one that runs in 3 s.
-                RadioPlayerService.getHandler(s).removeCallbacks(RadioPlayerService.getReconnectTask(s));
-                RadioPlayerService.getHandler(s).postDelayed(RadioPlayerService.getReconnectTask(s), 3000L);
+                RadioPlayerService.getHandler(service).removeCallbacks(RadioPlayerService.getReconnectTask(service));
+                RadioPlayerService.getHandler(service).postDelayed(RadioPlayerService.getReconnectTask(service), 3000L);
             }
             break;
             }

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.tellelor.radio.RadioPlayerService;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Self-rescheduling checks on the service handler. Mode 0 checks for stalls every 5 s, mode 1
@@ -15,11 +14,11 @@ import androidx.media3.exoplayer.ExoPlayer;
  */
 public final class PlaybackWatchdog implements Runnable {
 	public final int mode;
-	public final RadioPlayerService player;
+	public final RadioPlayerService service;
 
-	public PlaybackWatchdog(RadioPlayerService instance, int id) {
-		mode = id;
-		player = instance;
+	public PlaybackWatchdog(RadioPlayerService service, int mode) {
+		this.mode = mode;
+		this.service = service;
 	}
 
 	public final void run() {
@@ -27,96 +26,96 @@ public final class PlaybackWatchdog implements Runnable {
 		{
 			case 0:
 				// When playback is inactive, nothing is rescheduled and the loop ends.
-				if (!RadioPlayerService.isPlaybackWanted(player)) {
-				} else if (RadioPlayerService.getActivePlayer(player) == null) {
-					RadioPlayerService.rebuildLiveStream(player);
+				if (!RadioPlayerService.isPlaybackWanted(service)) {
+				} else if (RadioPlayerService.getActivePlayer(service) == null) {
+					RadioPlayerService.rebuildLiveStream(service);
 				} else {
 					try {
 						long currentTime = System.currentTimeMillis();
-						int state = ((ExoPlayer) RadioPlayerService.getActivePlayer(player)).getPlaybackState();
-						long currentPos = ((ExoPlayer) RadioPlayerService.getActivePlayer(player)).getCurrentPosition();
+						int state = RadioPlayerService.getActivePlayer(service).getPlaybackState();
+						long currentPos = RadioPlayerService.getActivePlayer(service).getCurrentPosition();
 
 						// While suspended, all stall timers are zeroed, so each timeout starts
 						// fresh once watching resumes.
-						if (RadioPlayerService.isFocusPaused(player)) {
-							RadioPlayerService.setIdleSince(player, 0L);
-							RadioPlayerService.setBufferingSince(player, 0L);
-							RadioPlayerService.setReadySince(player, 0L);
-							RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
+						if (RadioPlayerService.isFocusPaused(service)) {
+							RadioPlayerService.setIdleSince(service, 0L);
+							RadioPlayerService.setBufferingSince(service, 0L);
+							RadioPlayerService.setReadySince(service, 0L);
+							RadioPlayerService.getHandler(service).postDelayed(this, 5000L);
 						}
-						else if (((Player) RadioPlayerService.getActivePlayer(player)).isPlaying()) {
-							ReconnectState reconnectstate = RadioPlayerService.getReconnectState(player);
+						else if (RadioPlayerService.getActivePlayer(service).isPlaying()) {
+							ReconnectState reconnectState = RadioPlayerService.getReconnectState(service);
 							long currentRealTime = SystemClock.elapsedRealtime();
-							if (reconnectstate.lastAttemptTime < 0L) {
-								reconnectstate.lastAttemptTime = currentRealTime;
+							if (reconnectState.playingSince < 0L) {
+								reconnectState.playingSince = currentRealTime;
 							}
-							// A negative lastAttemptTime means unset and starts the window now.
+							// A negative playingSince means unset and starts the window now.
 							// Attempts are reset once 60 s have passed since that time.
-							if (currentRealTime - reconnectstate.lastAttemptTime >= 60000L) {
-								reconnectstate.attempts = 0;
+							if (currentRealTime - reconnectState.playingSince >= 60000L) {
+								reconnectState.attempts = 0;
 							}
-							RadioPlayerService.setBufferingSince(player, 0L);
-							RadioPlayerService.setReadySince(player, 0L);
-							RadioPlayerService.setIdleSince(player, 0L);
+							RadioPlayerService.setBufferingSince(service, 0L);
+							RadioPlayerService.setReadySince(service, 0L);
+							RadioPlayerService.setIdleSince(service, 0L);
 
 							// Progress counts only if the position moves more than 250 ms past the
 							// last sample; 10,000 then 10,200 still counts as stalled. The first
 							// sample (last < 0) always counts.
-							if (RadioPlayerService.getLastPosition(player) < 0L || currentPos > RadioPlayerService.getLastPosition(player) + 250L) {
-								RadioPlayerService.setLastProgressAt(player, currentTime);
+							if (RadioPlayerService.getLastPosition(service) < 0L || currentPos > RadioPlayerService.getLastPosition(service) + 250L) {
+								RadioPlayerService.setLastProgressAt(service, currentTime);
 							}
-							RadioPlayerService.setLastPosition(player, currentPos);
+							RadioPlayerService.setLastPosition(service, currentPos);
 
 							// A zero lastProgressAt means there is no reference yet, so no stall
 							// is declared. Otherwise more than 22 s without progress rebuilds.
-							if (RadioPlayerService.getLastProgressAt(player) > 0L && currentTime - RadioPlayerService.getLastProgressAt(player) > 22000L) {
+							if (RadioPlayerService.getLastProgressAt(service) > 0L && currentTime - RadioPlayerService.getLastProgressAt(service) > 22000L) {
 								Log.w("StreamPlayer", "Playback position stalled; rebuilding the live stream");
-								RadioPlayerService.broadcastStatus(player, "reconnecting", "Audio stalled. Reconnecting...");
-								RadioPlayerService.rebuildLiveStream(player);
+								RadioPlayerService.broadcastStatus(service, "reconnecting", "Audio stalled. Reconnecting...");
+								RadioPlayerService.rebuildLiveStream(service);
 							} else {
-								RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
+								RadioPlayerService.getHandler(service).postDelayed(this, 5000L);
 							}
 						}
-						else if (state == 2) {
-							RadioPlayerService.setReadySince(player, 0L);
-							if (RadioPlayerService.getBufferingSince(player) == 0L) {
-								RadioPlayerService.setBufferingSince(player, currentTime);
+						else if (state == Player.STATE_BUFFERING) {
+							RadioPlayerService.setReadySince(service, 0L);
+							if (RadioPlayerService.getBufferingSince(service) == 0L) {
+								RadioPlayerService.setBufferingSince(service, currentTime);
 							}
-							if (currentTime - RadioPlayerService.getBufferingSince(player) > 20000L) {
+							if (currentTime - RadioPlayerService.getBufferingSince(service) > 20000L) {
 								Log.w("StreamPlayer", "Buffering exceeded the recovery window; rebuilding the live stream");
-								RadioPlayerService.broadcastStatus(player, "reconnecting", "Connection stalled. Reconnecting...");
-								RadioPlayerService.rebuildLiveStream(player);
+								RadioPlayerService.broadcastStatus(service, "reconnecting", "Connection stalled. Reconnecting...");
+								RadioPlayerService.rebuildLiveStream(service);
 							} else {
-								RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
+								RadioPlayerService.getHandler(service).postDelayed(this, 5000L);
 							}
 						}
 						else {
-							RadioPlayerService.setBufferingSince(player, 0L);
+							RadioPlayerService.setBufferingSince(service, 0L);
 							// Ready but not playing: playback is nudged each tick and the stream
 							// is rebuilt after 15 s.
-							if (state == 3) {
-								if (RadioPlayerService.getReadySince(player) == 0L) {
-									RadioPlayerService.setReadySince(player, currentTime);
+							if (state == Player.STATE_READY) {
+								if (RadioPlayerService.getReadySince(service) == 0L) {
+									RadioPlayerService.setReadySince(service, currentTime);
 								}
-								if (currentTime - RadioPlayerService.getReadySince(player) > 15000L) {
+								if (currentTime - RadioPlayerService.getReadySince(service) > 15000L) {
 									Log.w("StreamPlayer", "Player stayed ready without producing audio; rebuilding the live stream");
-									RadioPlayerService.broadcastStatus(player, "reconnecting", "Audio paused unexpectedly. Reconnecting...");
-									RadioPlayerService.rebuildLiveStream(player);
+									RadioPlayerService.broadcastStatus(service, "reconnecting", "Audio paused unexpectedly. Reconnecting...");
+									RadioPlayerService.rebuildLiveStream(service);
 								} else {
-									RadioPlayerService.ensurePlaying(player, RadioPlayerService.getActivePlayer(player));
-									RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
+									RadioPlayerService.ensurePlaying(service, RadioPlayerService.getActivePlayer(service));
+									RadioPlayerService.getHandler(service).postDelayed(this, 5000L);
 								}
 							} else {
-								if (RadioPlayerService.getIdleSince(player) == 0L) {
-									RadioPlayerService.setIdleSince(player, currentTime);
+								if (RadioPlayerService.getIdleSince(service) == 0L) {
+									RadioPlayerService.setIdleSince(service, currentTime);
 								}
 								// Any other state rebuilds after 10 s, and only if canReconnect
 								// allows another attempt.
-								if (currentTime - RadioPlayerService.getIdleSince(player) > 10000L && RadioPlayerService.canReconnect(player)) {
-									RadioPlayerService.broadcastStatus(player, "reconnecting", "Reconnecting...");
-									RadioPlayerService.rebuildLiveStream(player);
+								if (currentTime - RadioPlayerService.getIdleSince(service) > 10000L && RadioPlayerService.canReconnect(service)) {
+									RadioPlayerService.broadcastStatus(service, "reconnecting", "Reconnecting...");
+									RadioPlayerService.rebuildLiveStream(service);
 								} else {
-									RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
+									RadioPlayerService.getHandler(service).postDelayed(this, 5000L);
 								}
 							}
 						}
@@ -125,39 +124,39 @@ public final class PlaybackWatchdog implements Runnable {
 						// Any failure while probing the player is logged and treated as grounds to
 						// rebuild, still subject to canReconnect.
 						Log.w("StreamPlayer", "Playback watchdog failed", e);
-						if (RadioPlayerService.canReconnect(player)) {
-							RadioPlayerService.rebuildLiveStream(player);
+						if (RadioPlayerService.canReconnect(service)) {
+							RadioPlayerService.rebuildLiveStream(service);
 						} else {
-							RadioPlayerService.getHandler(player).postDelayed(this, 5000L);
+							RadioPlayerService.getHandler(service).postDelayed(this, 5000L);
 						}
 					}
 				}
 
 				break;
 			case 1:
-				RadioPlayerService.updatePlaybackProgress(player);
-				if (RadioPlayerService.isPlaybackWanted(player)) {
-					RadioPlayerService.getHandler(player).postDelayed(this, 2000L);
+				RadioPlayerService.updatePlaybackProgress(service);
+				if (RadioPlayerService.isPlaybackWanted(service)) {
+					RadioPlayerService.getHandler(service).postDelayed(this, 2000L);
 				}
 
 				break;
 			default:
-				if (RadioPlayerService.isPlaybackWanted(player)) {
+				if (RadioPlayerService.isPlaybackWanted(service)) {
 					// A healthy stream, or a network that is back, clears the waiting flag. With
 					// no network it keeps polling.
-					if (RadioPlayerService.isStreamHealthy(player)) {
-						RadioPlayerService.setNetworkChanged(player, false);
+					if (RadioPlayerService.isStreamHealthy(service)) {
+						RadioPlayerService.setNetworkChanged(service, false);
 					}
-					else if (RadioPlayerService.isOfflinePlayback(player) || RadioPlayerService.hasNetworkConnection(player)) {
-						RadioPlayerService.setNetworkChanged(player, false);
-						if (RadioPlayerService.canReconnect(player)) {
-							RadioPlayerService.broadcastStatus(player, "reconnecting", "Connection changed. Reconnecting...");
-							RadioPlayerService.rebuildLiveStream(player);
+					else if (RadioPlayerService.isOfflinePlayback(service) || RadioPlayerService.hasNetworkConnection(service)) {
+						RadioPlayerService.setNetworkChanged(service, false);
+						if (RadioPlayerService.canReconnect(service)) {
+							RadioPlayerService.broadcastStatus(service, "reconnecting", "Connection changed. Reconnecting...");
+							RadioPlayerService.rebuildLiveStream(service);
 						}
 					}
 					else {
-						RadioPlayerService.broadcastStatus(player, "reconnecting", "Waiting for a stable connection...");
-						RadioPlayerService.getHandler(player).postDelayed(this, 3000L);
+						RadioPlayerService.broadcastStatus(service, "reconnecting", "Waiting for a stable connection...");
+						RadioPlayerService.getHandler(service).postDelayed(this, 3000L);
 					}
 				}
 		}

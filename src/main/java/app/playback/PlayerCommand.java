@@ -7,38 +7,38 @@ import com.tellelor.radio.RadioPlayerService;
  * release. Code 6 and any unknown code rebuild the live stream.
  */
 public final class PlayerCommand implements Runnable {
-	public final int taskId;
-	public final RadioPlayerService player;
+	public final int command;
+	public final RadioPlayerService service;
 
-	public PlayerCommand(RadioPlayerService instance, int id) {
-		taskId = id;
-		player = instance;
+	public PlayerCommand(RadioPlayerService service, int command) {
+		this.command = command;
+		this.service = service;
 	}
 
 	public final void run() {
-		switch(taskId)
+		switch(command)
 		{
 			case 0:
-				RadioPlayerService.handleStartCommand(player);
+				RadioPlayerService.handleStartCommand(service);
 				break;
 			case 1:
-				RadioPlayerService.handlePauseCommand(player);
+				RadioPlayerService.handlePauseCommand(service);
 				break;
 			case 2:
-				RadioPlayerService.handleStopCommand(player);
+				RadioPlayerService.handleStopCommand(service);
 				break;
 			case 3:
-				RadioPlayerService.handleResumeCommand(player);
+				RadioPlayerService.handleResumeCommand(service);
 				break;
 			case 4:
-				RadioPlayerService.handleRefreshCommand(player);
+				RadioPlayerService.handleRefreshCommand(service);
 				break;
 			case 5:
-				RadioPlayerService.handleReleaseCommand(player);
+				RadioPlayerService.handleReleaseCommand(service);
 				break;
 			case 6:
 			default:
-				RadioPlayerService.rebuildLiveStream(player);
+				RadioPlayerService.rebuildLiveStream(service);
 		}
 
 	}

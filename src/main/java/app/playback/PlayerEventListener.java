@@ -1,6 +1,7 @@
 package app.playback;
 
 import android.content.Intent;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
@@ -16,119 +17,119 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 /**
- * Bound to one player instance. Callbacks drop events unless session is still the active player,
+ * Bound to one player instance. Callbacks drop events unless exoPlayer is still the active player,
  * so a replaced player's late events change nothing. The offline error path is the one exception.
  */
 public final class PlayerEventListener implements Player.Listener {
-	public final RadioPlayerService player;
-	public final ExoPlayer session;
+	public final RadioPlayerService service;
+	public final ExoPlayer exoPlayer;
 
-	public PlayerEventListener(RadioPlayerService instance, ExoPlayer target) {
-		player = instance;
-		session = target;
+	public PlayerEventListener(RadioPlayerService service, ExoPlayer exoPlayer) {
+		this.service = service;
+		this.exoPlayer = exoPlayer;
 	}
 
 	@Override
-	public final void onPlayWhenReadyChanged(boolean needed, int state) {
-		// State 3 with needed false on the active session pauses playback, drops focus, then posts
-		// the headphone-disconnect stop.
-		if (RadioPlayerService.getActivePlayer(player) == session && !needed
-				&& state == 3) {
-			RadioPlayerService.pausePlayback(player);
-			RadioPlayerService.abandonAudioFocus(player);
-			RadioPlayerService.getHandler(player)
+	public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+		// A pause on the active player because audio became noisy pauses playback, drops focus, then
+		// posts the headphone-disconnect stop.
+		if (RadioPlayerService.getActivePlayer(service) == exoPlayer && !playWhenReady
+				&& reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY) {
+			RadioPlayerService.pausePlayback(service);
+			RadioPlayerService.abandonAudioFocus(service);
+			RadioPlayerService.getHandler(service)
 					.post(new PlayerMessage(this, 3));
 		}
 	}
 
 	@Override
 	public final void onPlaybackStateChanged(int state) {
-		if (RadioPlayerService.getActivePlayer(player) != session) {
+		if (RadioPlayerService.getActivePlayer(service) != exoPlayer) {
 			return;
 		}
 
-		if (state == 2) {
-			// Entering state 2 marks the reconnect window unset. It is set again once playback is
+		if (state == Player.STATE_BUFFERING) {
+			// Entering buffering marks the reconnect window unset. It is set again once playback is
 			// seen playing.
-			RadioPlayerService.getReconnectState(player).lastAttemptTime = -1L;
-			RadioPlayerService.setBuffering(player, true);
-			RadioPlayerService.setReadySince(player, 0L);
-			if (RadioPlayerService.getBufferingSince(player) == 0L) {
-				RadioPlayerService.setBufferingSince(player, System.currentTimeMillis());
+			RadioPlayerService.getReconnectState(service).playingSince = -1L;
+			RadioPlayerService.setBuffering(service, true);
+			RadioPlayerService.setReadySince(service, 0L);
+			if (RadioPlayerService.getBufferingSince(service) == 0L) {
+				RadioPlayerService.setBufferingSince(service, System.currentTimeMillis());
 			}
 			// Status is published only when playback is wanted and the player is not playing. The
 			// text depends on whether a ready state was ever reached.
-			if (RadioPlayerService.isPlaybackWanted(player) && !((Player) RadioPlayerService.getActivePlayer(player)).isPlaying()) {
-				RadioPlayerService.updateSessionState(player, 6);
-				String state2 = RadioPlayerService.hasConnected(player) ? "buffering" : "connecting";
-				String message = RadioPlayerService.hasConnected(player) ? "Buffering audio..." : "Connecting to radio...";
-				RadioPlayerService.broadcastStatus(player, state2, message);
+			if (RadioPlayerService.isPlaybackWanted(service) && !RadioPlayerService.getActivePlayer(service).isPlaying()) {
+				RadioPlayerService.updateSessionState(service, PlaybackState.STATE_BUFFERING);
+				String status = RadioPlayerService.hasConnected(service) ? "buffering" : "connecting";
+				String message = RadioPlayerService.hasConnected(service) ? "Buffering audio..." : "Connecting to radio...";
+				RadioPlayerService.broadcastStatus(service, status, message);
 			}
 		}
-		else if (state == 3) {
-			RadioPlayerService.setBuffering(player, false);
-			RadioPlayerService.setConnected(player, true);
-			RadioPlayerService.setIdleSince(player, 0L);
-			RadioPlayerService.setBufferingSince(player, 0L);
-			RadioPlayerService.setReadySince(player, 0L);
+		else if (state == Player.STATE_READY) {
+			RadioPlayerService.setBuffering(service, false);
+			RadioPlayerService.setConnected(service, true);
+			RadioPlayerService.setIdleSince(service, 0L);
+			RadioPlayerService.setBufferingSince(service, 0L);
+			RadioPlayerService.setReadySince(service, 0L);
 			// Resetting position and progress time here gives the stall watchdog a fresh 22 s
 			// window from ready.
-			RadioPlayerService.setLastPosition(player, ((ExoPlayer) session).getCurrentPosition());
-			RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
+			RadioPlayerService.setLastPosition(service, exoPlayer.getCurrentPosition());
+			RadioPlayerService.setLastProgressAt(service, System.currentTimeMillis());
 
-			if (RadioPlayerService.isPlaybackWanted(player) && !RadioPlayerService.isFocusPaused(player)) {
-				RadioPlayerService.ensurePlaying(player, session);
+			if (RadioPlayerService.isPlaybackWanted(service) && !RadioPlayerService.isFocusPaused(service)) {
+				RadioPlayerService.ensurePlaying(service, exoPlayer);
 			} else {
-				RadioPlayerService.ensurePaused(player, session);
+				RadioPlayerService.ensurePaused(service, exoPlayer);
 			}
 		}
-		else if (state == 4) {
-			// State 4: offline audio stops, and live playback returns to the station or else
+		else if (state == Player.STATE_ENDED) {
+			// Ended: offline audio stops, and live playback returns to the station or else
 			// rebuilds. An inactive replay is ended.
-			if (RadioPlayerService.isOfflinePlayback(player)) {
-				RadioPlayerService.getHandler(player).post(new PlayerMessage(this, 1));
+			if (RadioPlayerService.isOfflinePlayback(service)) {
+				RadioPlayerService.getHandler(service).post(new PlayerMessage(this, 1));
 			}
-			else if (RadioPlayerService.isPlaybackWanted(player)) {
+			else if (RadioPlayerService.isPlaybackWanted(service)) {
 				if (!RadioPlayerService.returnToLiveStation(
-						player,
+						service,
 						"Replay finished. Returning to your station...")) {
-					RadioPlayerService.getHandler(player).post(new PlayerCommand(player, 6));
+					RadioPlayerService.getHandler(service).post(new PlayerCommand(service, 6));
 				}
 			}
-			else if (RadioPlayerService.isReplayActive(player)) {
-				RadioPlayerService.getHandler(player).post(new PlayerMessage(this, 2));
+			else if (RadioPlayerService.isReplayActive(service)) {
+				RadioPlayerService.getHandler(service).post(new PlayerMessage(this, 2));
 			}
 		}
 	}
 
 	@Override
 	public final void onPlayerError(PlaybackException error) {
-		// Offline errors stop playback even if this session is no longer the active one.
-		if (RadioPlayerService.isOfflinePlayback(player)) {
-			RadioPlayerService.getHandler(player).post(new PlayerMessage(this, 0));
+		// Offline errors stop playback even if this player is no longer the active one.
+		if (RadioPlayerService.isOfflinePlayback(service)) {
+			RadioPlayerService.getHandler(service).post(new PlayerMessage(this, 0));
 			return;
 		}
-		if (RadioPlayerService.getActivePlayer(player) != session) {
+		if (RadioPlayerService.getActivePlayer(service) != exoPlayer) {
 			return;
 		}
 		Log.w("StreamPlayer", "ExoPlayer stream error ".concat(error.getErrorCodeName()), error);
-		RadioPlayerService.recordStreamError(player, error.getErrorCodeName());
-		RadioPlayerService.setBuffering(player, false);
-		RadioPlayerService.setConnected(player, false);
+		RadioPlayerService.recordStreamError(service, error.getErrorCodeName());
+		RadioPlayerService.setBuffering(service, false);
+		RadioPlayerService.setConnected(service, false);
 
-		RadioPlayerService.broadcastStatus(player, "reconnecting", "Stream interrupted. Reconnecting...");
+		RadioPlayerService.broadcastStatus(service, "reconnecting", "Stream interrupted. Reconnecting...");
 		// Reconnects only if playback is wanted and canReconnect allows it. returnToLiveStation is
 		// tried before a rebuild.
-		if (RadioPlayerService.isPlaybackWanted(player) && RadioPlayerService.canReconnect(player)) {
-			if (!RadioPlayerService.returnToLiveStation(player, "Replay was unavailable. Returning to your station...")) {
-				RadioPlayerService.getHandler(player).post(new PlayerCommand(player, 6));
+		if (RadioPlayerService.isPlaybackWanted(service) && RadioPlayerService.canReconnect(service)) {
+			if (!RadioPlayerService.returnToLiveStation(service, "Replay was unavailable. Returning to your station...")) {
+				RadioPlayerService.getHandler(service).post(new PlayerCommand(service, 6));
 			}
 		}
 	}
 
 	@Override
 	public final void onMetadata(Metadata metadata) {
-		if (RadioPlayerService.getActivePlayer(player) != session || metadata == null) {
+		if (RadioPlayerService.getActivePlayer(service) != exoPlayer || metadata == null) {
 			return;
 		}
 
@@ -178,23 +179,23 @@ public final class PlayerEventListener implements Player.Listener {
 					}
 				}
 				if (current != null) {
-					RadioPlayerService.clearNowPlaying(player);
+					RadioPlayerService.clearNowPlaying(service);
 
-					RadioPlayerService.setNowPlaying(player, current);
+					RadioPlayerService.setNowPlaying(service, current);
 
-					RadioPlayerService.recordHistory(player, RadioPlayerService.getNowPlaying(player));
+					RadioPlayerService.recordHistory(service, RadioPlayerService.getNowPlaying(service));
 
 					RadioPlayerService.updateSessionMetadata(
-							player,
+							service,
 							current.optString("title"),
 							current.optString("artist"));
 
-					RadioPlayerService.updateNotification(player);
+					RadioPlayerService.updateNotification(service);
 
 					// The broadcast is limited to this app's own package.
-					player.sendBroadcast(
+					service.sendBroadcast(
 							new Intent("com.tellelor.radio.NOW_PLAYING")
-									.setPackage(player.getPackageName()));
+									.setPackage(service.getPackageName()));
 				}
 			}
 		}
@@ -202,25 +203,25 @@ public final class PlayerEventListener implements Player.Listener {
 
 	@Override
 	public final void onIsPlayingChanged(boolean playing) {
-		if (RadioPlayerService.getActivePlayer(player) != session || !playing || !RadioPlayerService.isPlaybackWanted(player)) {
+		if (RadioPlayerService.getActivePlayer(service) != exoPlayer || !playing || !RadioPlayerService.isPlaybackWanted(service)) {
 			return;
 		}
-		RadioPlayerService.setBuffering(player, false);
-		RadioPlayerService.onPlaybackStarted(player);
-		ReconnectState reconnectState = RadioPlayerService.getReconnectState(player);
+		RadioPlayerService.setBuffering(service, false);
+		RadioPlayerService.onPlaybackStarted(service);
+		ReconnectState reconnectState = RadioPlayerService.getReconnectState(service);
 		long currentRealTime = SystemClock.elapsedRealtime();
-		if (reconnectState.lastAttemptTime < 0L) {
-			reconnectState.lastAttemptTime = currentRealTime;
+		if (reconnectState.playingSince < 0L) {
+			reconnectState.playingSince = currentRealTime;
 		}
 		// Same 60 s attempt reset as the watchdog, applied once playback actually starts.
-		if (currentRealTime - reconnectState.lastAttemptTime >= 60000L) {
+		if (currentRealTime - reconnectState.playingSince >= 60000L) {
 			reconnectState.attempts = 0;
 		}
-		RadioPlayerService.setBufferingSince(player, 0L);
-		RadioPlayerService.setReadySince(player, 0L);
-		RadioPlayerService.setLastPosition(player, ((ExoPlayer) session).getCurrentPosition());
-		RadioPlayerService.setLastProgressAt(player, System.currentTimeMillis());
-		RadioPlayerService.updateSessionState(player, 3);
-		RadioPlayerService.broadcastStatus(player, "playing", "Playing live");
+		RadioPlayerService.setBufferingSince(service, 0L);
+		RadioPlayerService.setReadySince(service, 0L);
+		RadioPlayerService.setLastPosition(service, exoPlayer.getCurrentPosition());
+		RadioPlayerService.setLastProgressAt(service, System.currentTimeMillis());
+		RadioPlayerService.updateSessionState(service, PlaybackState.STATE_PLAYING);
+		RadioPlayerService.broadcastStatus(service, "playing", "Playing live");
 	}
 }

@@ -10,25 +10,25 @@ public final class PlayerMessage implements Runnable {
 	public final int mode;
 	public final PlayerEventListener owner;
 
-	public PlayerMessage(PlayerEventListener instance, int id) {
-		mode = id;
-		owner = instance;
+	public PlayerMessage(PlayerEventListener listener, int mode) {
+		this.mode = mode;
+		owner = listener;
 	}
 
 	public final void run() {
 		switch (mode) {
             case 3:
             default:
-                RadioPlayerService.pauseWithMessage(owner.player, "Headphones disconnected");
+                RadioPlayerService.pauseWithMessage(owner.service, "Headphones disconnected");
                 break;
             case 2:
-                RadioPlayerService.endReplay(owner.player, false);
+                RadioPlayerService.endReplay(owner.service, false);
                 break;
             case 1:
-                RadioPlayerService.pauseWithMessage(owner.player, "Offline audio finished");
+                RadioPlayerService.pauseWithMessage(owner.service, "Offline audio finished");
                 break;
             case 0:
-				RadioPlayerService.pauseWithMessage(owner.player, "Saved audio could not be played");
+				RadioPlayerService.pauseWithMessage(owner.service, "Saved audio could not be played");
 				break;
 		}
 	}

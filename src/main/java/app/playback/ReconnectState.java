@@ -5,7 +5,7 @@ package app.playback;
  */
 public final class ReconnectState {
     public int attempts;
-    public long lastAttemptTime;
+    public long playingSince;
 
-    public void reset() { attempts = 0; lastAttemptTime = -1L; }
+    public void reset() { attempts = 0; playingSince = -1L; }
 }

@@ -100,7 +100,7 @@ public class RadioPlayerService extends Service {
     private float volume = 0.85f;
     private String lockedQuality;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ReconnectState recovery = new ReconnectState();
+    private final ReconnectState reconnectState = new ReconnectState();
     private int reconnectAttempts = 0;
     private boolean reconnectPending = false;
     private boolean shouldPlay = false;
@@ -134,7 +134,7 @@ public class RadioPlayerService extends Service {
 
     public RadioPlayerService() {
         // -1 is the same value scheduleReconnect writes after a failure.
-        recovery.lastAttemptTime = -1L;
+        reconnectState.playingSince = -1L;
     }
 
     /**
@@ -179,7 +179,7 @@ public class RadioPlayerService extends Service {
      */
     public static ExoPlayer getActivePlayer(RadioPlayerService service) { return service.player; }
     public static Handler getHandler(RadioPlayerService service) { return service.handler; }
-    public static ReconnectState getReconnectState(RadioPlayerService service) { return service.recovery; }
+    public static ReconnectState getReconnectState(RadioPlayerService service) { return service.reconnectState; }
     public static boolean isPlaybackWanted(RadioPlayerService service) { return service.shouldPlay; }
     public static boolean isOfflinePlayback(RadioPlayerService service) { return service.isOfflineAudio(); }
     public static boolean isReplayActive(RadioPlayerService service) { return service.isDirectTrackUrl(service.currentStreamUrl); }
@@ -272,7 +272,7 @@ public class RadioPlayerService extends Service {
                 broadcastPlaybackStatus(producedAudio ? "playing" : "connecting", producedAudio ? "Live and healthy" : "Connecting to radio...");
             }
             // This clears the local counter only. The backoff in scheduleReconnect reads
-            // recovery.attempts, which is not touched here.
+            // reconnectState.attempts, which is not touched here.
             reconnectAttempts = 0;
             handler.postDelayed(this, WATCHDOG_INTERVAL_MS);
         }
@@ -984,10 +984,10 @@ public class RadioPlayerService extends Service {
         // Attempts are counted only while a network is present. An outage therefore retries every
         // 5 s without growing the backoff or pushing the tier to "low".
         if (hasNetwork()) {
-            recovery.lastAttemptTime = -1L;
-            reconnectAttempts = recovery.attempts = Math.min(10, recovery.attempts + 1);
+            reconnectState.playingSince = -1L;
+            reconnectAttempts = reconnectState.attempts = Math.min(10, reconnectState.attempts + 1);
         }
-        if (recovery.attempts >= 2 && !isDirectTrackUrl(currentStreamUrl)) {
+        if (reconnectState.attempts >= 2 && !isDirectTrackUrl(currentStreamUrl)) {
             // After two failed attempts, recovery uses the low quality tier.
             lockedQuality = "low";
         }
@@ -995,7 +995,7 @@ public class RadioPlayerService extends Service {
         // 5 give 1, 2, 4, 8 and 16 s, and 6 or more give 20 s. Because attempts never exceed 10,
         // the shift stays at most 9. Without a network the wait is a flat 5 s.
         long delay = hasNetwork()
-            ? Math.min(20_000L, 1_000L << Math.max(0, recovery.attempts - 1))
+            ? Math.min(20_000L, 1_000L << Math.max(0, reconnectState.attempts - 1))
             : 5_000L;
         handler.removeCallbacks(reconnectRunnable);
         handler.removeCallbacks(playbackWatchdog);
@@ -1335,7 +1335,7 @@ public class RadioPlayerService extends Service {
         networkTransitionPending = false;
         // A confirmed network clears the backoff and re-evaluates the quality tier from the new
         // connection.
-        recovery.reset();
+        reconnectState.reset();
         reconnectAttempts = 0;
         lockedQuality = networkQualityTier();
         // A player left from the previous network is rebuilt even when it still passes the health
