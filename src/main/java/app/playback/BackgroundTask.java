@@ -7,8 +7,8 @@ import android.os.Handler;
 import com.tellelor.radio.MainActivity;
 import com.tellelor.radio.RadioMediaBrowserService;
 
+import app.dispatch.ArgumentDispatchTask;
 import app.dispatch.DispatchTask;
-import app.dispatch.DispatchTask2;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -115,7 +115,7 @@ public final class BackgroundTask implements Runnable {
                 } finally {
                     // Skips the post when the main looper's thread is no longer alive.
                     if (finalizer != null && mainHandler.getLooper().getThread().isAlive()) {
-                        mainHandler.post(new DispatchTask2(finalizer, cb, 25));
+                        mainHandler.post(new ArgumentDispatchTask(finalizer, cb, 25));
                     }
                     synchronized (ProgressTracker.releaseLock) {
                         // The last pending release shuts down the shared executor and clears it.

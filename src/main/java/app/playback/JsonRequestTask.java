@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.tellelor.radio.MainActivity;
 
-import app.dispatch.DispatchTask2;
+import app.dispatch.ArgumentDispatchTask;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,7 +70,7 @@ public final class JsonRequestTask implements Runnable {
         } catch (Exception exception) {
             // Any failure in connect, write, read or parse goes to the activity on the UI thread.
             // The listener is not called then.
-            mainActivity.runOnUiThread(new DispatchTask2(mainActivity, exception, 5));
+            mainActivity.runOnUiThread(new ArgumentDispatchTask(mainActivity, exception, 5));
         }
     }
 }

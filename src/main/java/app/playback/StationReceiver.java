@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.dispatch.DispatchTask2;
+import app.dispatch.ArgumentDispatchTask;
 
 import com.tellelor.radio.MainActivity;
 import com.tellelor.radio.RadioPlayerService;
@@ -61,7 +61,7 @@ public final class StationReceiver extends BroadcastReceiver {
                 }
                 break;
             case 1:
-                ((k.r_2) o).a.execute(new DispatchTask2(this, context, 16));
+                ((k.r_2) o).a.execute(new ArgumentDispatchTask(this, context, 16));
                 break;
             default:
                 // The sticky intent that is replayed on registration is skipped, so only changes

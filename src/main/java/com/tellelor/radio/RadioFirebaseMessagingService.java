@@ -1,6 +1,6 @@
 package com.tellelor.radio;
 
-import app.dispatch.DispatchTask2;
+import app.dispatch.ArgumentDispatchTask;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,7 +23,7 @@ public class RadioFirebaseMessagingService extends FirebaseMessagingService {
     // A null context or token, or a token under 20 characters once trimmed, is dropped without any
     // network work.
     if (context == null || token == null || token.trim().length() < 20) return;
-    new Thread(new DispatchTask2(context, token, 6)).start();
+    new Thread(new ArgumentDispatchTask(context, token, 6)).start();
   }
 
   /**

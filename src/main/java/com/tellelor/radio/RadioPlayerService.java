@@ -1,6 +1,6 @@
 package com.tellelor.radio;
 
-import app.playback.FixedSizePolicy;
+import app.playback.FixedRetryCountPolicy;
 import app.playback.MediaSessionCallback;
 import app.playback.NetworkMonitor;
 import app.playback.PlayerEventListener;
@@ -538,7 +538,7 @@ public class RadioPlayerService extends Service {
             DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(
                 new DefaultDataSource.Factory(this, httpFactory),
                 new DefaultExtractorsFactory()
-            ).setLoadErrorHandlingPolicy(new FixedSizePolicy());
+            ).setLoadErrorHandlingPolicy(new FixedRetryCountPolicy());
 
             player = new ExoPlayer.Builder(this)
                 .setLoadControl(loadControl)

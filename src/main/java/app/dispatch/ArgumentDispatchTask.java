@@ -93,7 +93,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Runs one of several deferred actions, chosen by {@link #kind}. */
-public final class DispatchTask2 implements Runnable {
+public final class ArgumentDispatchTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -102,7 +102,7 @@ public final class DispatchTask2 implements Runnable {
      * The kind decides how target and argument are cast in run(). A mismatched pair throws
      * ClassCastException there.
      */
-    public DispatchTask2(Object target, Object argument, int kind) {
+    public ArgumentDispatchTask(Object target, Object argument, int kind) {
         this.kind = kind;
         this.target = target;
         this.argument = argument;

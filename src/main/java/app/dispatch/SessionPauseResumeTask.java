@@ -1,18 +1,16 @@
 package app.dispatch;
 
-public final class GroupTask implements Runnable {
+public final class SessionPauseResumeTask implements Runnable {
     public final int kind;
-    public final ServiceRef owner;
+    public final ServiceRef serviceRef;
 
-    public GroupTask(ServiceRef serviceRef, int kind) {
+    public SessionPauseResumeTask(ServiceRef serviceRef, int kind) {
         this.kind = kind;
-        this.owner = serviceRef;
+        this.serviceRef = serviceRef;
     }
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        ServiceRef serviceRef = this.owner;
         // Only kind 0 pauses the controller's session. Every other value, including negatives,
         // resumes it.
         switch (kind) {
