@@ -28,10 +28,10 @@ public final class ConnectionStateTask implements Runnable {
                 // Local file playback does not depend on the network, so neither the UI nor the
                 // retry state changes.
                 if (a.currentSource().startsWith("file:")) return;
-                if (a.feedStat != null) a.feedStat.setText(a.networkType());
+                if (a.connectionStatusText != null) a.connectionStatusText.setText(a.networkType());
                 if (a.statusText != null) a.statusText.setText("Internet connected through " + a.networkType() + ".");
                 a.refreshNowPlaying();
-                a.loadRecent();
+                a.loadStationSummary();
                 // Reconnects only if auto_reconnect is on (true when unset), a loss was recorded
                 // while playing, and nothing is playing or connecting.
                 boolean shouldReconnect = a.prefs.getBoolean("auto_reconnect", true) && a.offlineRetryPending && !a.playing && !a.connecting;
@@ -47,7 +47,7 @@ public final class ConnectionStateTask implements Runnable {
                 // Sets the flag only if playing; a retry already pending stays set.
                 b.offlineRetryPending = b.playing || b.offlineRetryPending;
                 if (b.statusText != null) b.statusText.setText("Connection changed. Waiting for Wi-Fi or mobile data...");
-                if (b.feedStat != null) b.feedStat.setText("Retrying");
+                if (b.connectionStatusText != null) b.connectionStatusText.setText("Retrying");
                 break;
         }
     }

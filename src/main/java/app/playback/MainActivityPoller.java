@@ -103,13 +103,13 @@ public final class MainActivityPoller implements Runnable {
 
         // Pending, running or unreadable states fall through to here. 120 polls at 1.5 s is about
         // 3 minutes before giving up.
-        activity.installAttempt++;
-        if (activity.installAttempt >= 120) {
+        activity.downloadPollCount++;
+        if (activity.downloadPollCount >= 120) {
             MainActivity.showInstallProblem(activity, "Download is taking too long. Opening the install page instead.");
             return;
         }
         // The reminder text is set every fifth poll, about every 7.5 s.
-        if (activity.updateMessage != null && activity.installAttempt % 5 == 0) {
+        if (activity.updateMessage != null && activity.downloadPollCount % 5 == 0) {
             activity.updateMessage.setText("Still downloading. When it finishes, the app will scan the APK and then open Android install.");
         }
         activity.mainHandler.postDelayed(this, 1500);

@@ -42,7 +42,7 @@ public final class ModeClickListener implements View.OnClickListener {
                 // The subscriber flag comes from the mode name in option[1].
                 a.switchMode(option[1], option[0], MainActivity.isSubscriberMode(option[1]));
             }
-            case 2 -> a.ensureInstallPermission((Uri) payload);
+            case 2 -> a.downloadUpdate((Uri) payload);
             // Opens "supportUrl" when present, and the fixed station URL otherwise.
             default -> a.openUrl(((JSONObject) payload).optString(
                     "supportUrl", "https://station.example/radio"));

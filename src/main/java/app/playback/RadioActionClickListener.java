@@ -337,14 +337,14 @@ public final class RadioActionClickListener implements View.OnClickListener {
               JSONObject payload = new JSONObject();
               payload.put("email", email);
               payload.put("password", password);
-              // When signedIn is true this case registers, sending the name and posting to
+              // When createAccountMode is true this case registers, sending the name and posting to
               // /register; when false it logs in. Case 26 flips the flag.
-              if (activity.signedIn) {
+              if (activity.createAccountMode) {
                 payload.put("name", activity.displayNameField.getText().toString().trim());
               }
 
-              activity.profileStatus.setText(activity.signedIn ? "Creating account..." : "Signing in...");
-              activity.postJson("https://radio-service.example".concat(activity.signedIn ? "/api/auth/register" : "/api/auth/login"), payload, new StationResponseHandler(activity, 11));
+              activity.profileStatus.setText(activity.createAccountMode ? "Creating account..." : "Signing in...");
+              activity.postJson("https://radio-service.example".concat(activity.createAccountMode ? "/api/auth/register" : "/api/auth/login"), payload, new StationResponseHandler(activity, 11));
             } catch (Exception error) {
               activity.profileStatus.setText("Account request failed.");
             }
@@ -355,12 +355,12 @@ public final class RadioActionClickListener implements View.OnClickListener {
         {
           // True means create-account mode and false means sign-in mode; every label below is
           // switched to match.
-          activity.signedIn = !activity.signedIn;
-          activity.displayNameField.setVisibility(activity.signedIn ? View.VISIBLE : View.GONE);
-          activity.signInButton.setText(activity.signedIn ? "Create Account" : "Sign In");
-          activity.createAccountButton.setText(activity.signedIn ? "I Already Have An Account" : "Create Account");
-          activity.profileStatus.setText(activity.signedIn ? "Create your Northwind Radio account." : "Sign in with your Northwind account.");
-          activity.profileHint.setText(activity.signedIn ? "One account syncs requests, favorites, and profile tools." : "Welcome back. Sign in to sync your listener profile.");
+          activity.createAccountMode = !activity.createAccountMode;
+          activity.displayNameField.setVisibility(activity.createAccountMode ? View.VISIBLE : View.GONE);
+          activity.signInButton.setText(activity.createAccountMode ? "Create Account" : "Sign In");
+          activity.createAccountButton.setText(activity.createAccountMode ? "I Already Have An Account" : "Create Account");
+          activity.profileStatus.setText(activity.createAccountMode ? "Create your Northwind Radio account." : "Sign in with your Northwind account.");
+          activity.profileHint.setText(activity.createAccountMode ? "One account syncs requests, favorites, and profile tools." : "Welcome back. Sign in to sync your listener profile.");
           break;
         }
       case 27:

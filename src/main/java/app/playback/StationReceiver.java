@@ -52,10 +52,10 @@ public final class StationReceiver extends BroadcastReceiver {
                     a.connecting = "connecting".equals(a.playbackState) || "buffering".equals(a.playbackState) || "reconnecting".equals(a.playbackState) || "offline".equals(a.playbackState);
                     a.playing = "playing".equals(a.playbackState);
                     if (a.statusText != null && message != null && !message.trim().isEmpty()) a.statusText.setText(message);
-                    if (a.feedStat != null) {
-                        // Any other status leaves feedStat as it is.
-                        if ("reconnecting".equals(status) || "connecting".equals(status)) a.feedStat.setText("Reconnecting");
-                        else if ("playing".equals(status)) a.feedStat.setText(a.networkType());
+                    if (a.connectionStatusText != null) {
+                        // Any other status leaves connectionStatusText as it is.
+                        if ("reconnecting".equals(status) || "connecting".equals(status)) a.connectionStatusText.setText("Reconnecting");
+                        else if ("playing".equals(status)) a.connectionStatusText.setText(a.networkType());
                     }
                     a.updatePlaybackUi();
                 }

@@ -223,7 +223,7 @@ public final class StationResponseHandler implements MetadataListener, ResultCal
                 if (body.optBoolean("ok", true)) a.statusText.setText("Skip requested.");
                 else a.statusText.setText(body.optString("error", "Staff action needs an active staff login."));
                 a.trackEvent("staff_action", a.currentTrackId, "/api/admin/radio/skip");
-                a.loadRecent();
+                a.loadStationSummary();
             }
             case 7 -> {
                 a.statusText.setText("Song request sent.");
@@ -299,7 +299,7 @@ public final class StationResponseHandler implements MetadataListener, ResultCal
             case 9 -> {
                 a.statusText.setText("Disable requested.");
                 a.trackEvent("staff_action", a.currentTrackId, "disable-current");
-                a.loadRecent();
+                a.loadStationSummary();
             }
             case 10 -> {
                 // Removing the stored cookie is what ends the session locally.
@@ -311,7 +311,7 @@ public final class StationResponseHandler implements MetadataListener, ResultCal
                 JSONObject user = body.optJSONObject("user");
                 if (user != null) {
                     a.showSignedIn(user, body.optString("loginSource", ""));
-                    a.trackEvent(a.signedIn ? "account_register" : "account_login", a.currentTrackId, "native_android");
+                    a.trackEvent(a.createAccountMode ? "account_register" : "account_login", a.currentTrackId, "native_android");
                 } else {
                     a.profileStatus.setText(body.optString("error", "Account request failed."));
                 }
@@ -349,7 +349,7 @@ public final class StationResponseHandler implements MetadataListener, ResultCal
                     a.play(body.optString("streamUrl", a.buildStreamUrl(false)));
                     a.trackEvent("listener_skip", a.currentTrackId, "native_android");
                     a.refreshNowPlaying();
-                    a.loadRecent();
+                    a.loadStationSummary();
                     a.updateSkipButton();
                 }
             }
@@ -359,7 +359,7 @@ public final class StationResponseHandler implements MetadataListener, ResultCal
                 // buildStreamUrl(true).
                 a.play(body.optString("streamUrl", a.buildStreamUrl(true)));
                 a.refreshNowPlaying();
-                a.loadRecent();
+                a.loadStationSummary();
             }
         }
     }

@@ -59,7 +59,7 @@ public class LiveRadioTest {
         AppHost.findText(a.getWindow().getDecorView(), Button.class, "Play").performClick();
         awaitPlaying();
         assertEquals("Playing live", a.statusText.getText().toString());
-        assertEquals("Wi-Fi", a.feedStat.getText().toString());
+        assertEquals("Wi-Fi", a.connectionStatusText.getText().toString());
         assertTrue(a.animating);
 
         AppHost.findText((View) a.miniTitle.getParent(), Button.class, "Pause").performClick();

@@ -87,7 +87,7 @@ public class MenuSectionsTest {
     }
 
     private void signUp(String email) {
-        if (!activity.signedIn) click("Create Account");
+        if (!activity.createAccountMode) click("Create Account");
         activity.emailField.setText(email);
         activity.passwordField.setText("secret-pass-1");
         activity.signInButton.performClick();

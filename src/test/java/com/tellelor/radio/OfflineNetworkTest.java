@@ -245,7 +245,7 @@ public class OfflineNetworkTest {
         MainActivity a = playStation();
         lose();
         assertEquals("Connection changed. Waiting for Wi-Fi or mobile data...", a.statusText.getText().toString());
-        assertEquals("Retrying", a.feedStat.getText().toString());
+        assertEquals("Retrying", a.connectionStatusText.getText().toString());
         AppHost.pump(6000);
         assertEquals("", playerUrl(true));
         assertTrue(RadioPlayerService.isPlaybackWanted(service()));

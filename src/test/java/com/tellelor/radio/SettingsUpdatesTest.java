@@ -322,22 +322,22 @@ public class SettingsUpdatesTest {
         Uri url = Uri.parse("https://radio-service.example/downloads/radio.apk");
         downloads();
 
-        a.ensureInstallPermission(url);
+        a.downloadUpdate(url);
         shadowOf(downloads().getRequest(a.downloadId)).setStatus(DownloadManager.STATUS_RUNNING);
-        a.installAttempt = 4;
+        a.downloadPollCount = 4;
         poll();
-        assertEquals(5, a.installAttempt);
+        assertEquals(5, a.downloadPollCount);
         assertTrue(update().startsWith("Still downloading."));
-        a.installAttempt = 119;
+        a.downloadPollCount = 119;
         poll();
         assertProblem("Download is taking too long. Opening the install page instead.");
 
-        a.ensureInstallPermission(url);
+        a.downloadUpdate(url);
         shadowOf(downloads().getRequest(a.downloadId)).setStatus(DownloadManager.STATUS_FAILED);
         poll();
         assertProblem("Download failed. Opening the install page instead. Code: 0");
 
-        a.ensureInstallPermission(url);
+        a.downloadUpdate(url);
         finishDownload(downloads().getRequest(a.downloadId), new ByteArrayInputStream("not a zip".getBytes()));
         poll();
         assertProblem("The downloaded file is not a valid APK. Opening the install page instead.");
