@@ -77,7 +77,6 @@ import events.AnalyticsEventTask;
 import sound.AudioManagerHolder;
 import playbackinfo.PlaybackInfoUpdate;
 import util.Assertions;
-import util.Constants;
 import util.SessionCallback;
 import util.SessionHolder;
 import util.VolumeTask;
@@ -118,7 +117,6 @@ public final class ArgumentDispatchTask implements Runnable {
         synchronized (lock) {
         }
         PlayerState state = host.state;
-        String tag = Constants.tag;
         AnalyticsCollector analytics = state.player.analytics;
         // The event time uses the analytics queue's current period id.
         analytics.notifyListeners(analytics.generateEventTime((MediaPeriodId) analytics.queue.periodId), 1013, new ListenerEvent(8));
@@ -135,7 +133,6 @@ public final class ArgumentDispatchTask implements Runnable {
             case 1: {
                 PlayerHost host = (PlayerHost) target;
                 host.getClass();
-                String tag = Constants.tag;
                 ExoPlayerImpl player = host.state.player;
                 player.getClass();
                 PlayerMessageTask message = new PlayerMessageTask((MediaItem) argument);
@@ -151,7 +148,6 @@ public final class ArgumentDispatchTask implements Runnable {
                 synchronized (lock) {
                 }
                 PlayerState state = host.state;
-                String tag = Constants.tag;
                 AnalyticsCollector analytics = state.player.analytics;
                 EventTime eventTime = analytics.generateEventTime((MediaPeriodId) analytics.queue.periodId);
                 analytics.notifyListeners(eventTime, 1020, new AnalyticsEventTask(eventTime, lock, 18));
@@ -159,7 +155,6 @@ public final class ArgumentDispatchTask implements Runnable {
                 return;
             }
             case 3: {
-                int backgroundColor = MainActivity.backgroundColor;
                 ((MainActivity) target).launchInstaller((Uri) argument);
 
                 return;
@@ -167,7 +162,6 @@ public final class ArgumentDispatchTask implements Runnable {
             case 4: {
                 // Copies the picked audio files into the offline catalog.
                 ArrayList uris = (ArrayList) argument;
-                int backgroundColor = MainActivity.backgroundColor;
                 MainActivity activity = (MainActivity) target;
                 activity.getClass();
                 int total = uris.size();
@@ -271,7 +265,6 @@ public final class ArgumentDispatchTask implements Runnable {
             case 7: {
                 FirebaseMessaging messaging = (FirebaseMessaging) target;
                 PendingTaskSource source = (PendingTaskSource) argument;
-                MessagingTokenRegistry registry = FirebaseMessaging.k;
 
                 try {
                     // The result or any exception completes the pending task, so waiters are
@@ -683,7 +676,6 @@ public final class ArgumentDispatchTask implements Runnable {
                 return;
             default: {
                 // The false argument tells the job scheduler not to reschedule the job.
-                int serviceState = JobInfoSchedulerService.a;
                 ((JobInfoSchedulerService) target).jobFinished((JobParameters) argument, false);
             }
         }

@@ -19,7 +19,6 @@ import com.google.firebase.messaging.z_2;
 
 import app.work.AnalyticsEventTask;
 import app.audio.AudioManagerHolder;
-import app.media.Constants;
 import app.media.Handler2;
 import app.media.ScanTask;
 import app.media.SessionCallback;
@@ -146,7 +145,6 @@ public final class DispatchTask implements Runnable {
                         // no context, no telephony manager, or the ISO is empty.
                         if (session.countryCode == null) {
                             Context context = session.context;
-                            String tag = Constants.tag;
                             String countryCode = null;
                             String networkCountry;
                             if (context == null) {
@@ -202,7 +200,6 @@ public final class DispatchTask implements Runnable {
             case 9:
                 ExoPlayerImpl exoPlayerImpl = (ExoPlayerImpl) this.target;
                 exoPlayerImpl.getClass();
-                String tag = Constants.tag;
                 Integer sessionId = AudioManagerHolder.forContext(exoPlayerImpl.context).generateAudioSessionId();
                 SessionHolder sessionHolder = exoPlayerImpl.sessionHolder;
                 sessionHolder.sessionId = sessionId;

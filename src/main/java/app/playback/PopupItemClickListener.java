@@ -49,7 +49,6 @@ public final class PopupItemClickListener implements View.OnClickListener {
         }
       default:
         {
-          int backgroundColor = activity.backgroundColor;
           ((PopupWindow) extra).dismiss();
           // Labels in this list go through routeSearchResult; any other label, such as "Staff",
           // goes to showSectionContent.

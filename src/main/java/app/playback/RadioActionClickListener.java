@@ -40,19 +40,16 @@ public final class RadioActionClickListener implements View.OnClickListener {
         switch (action) {
       case 0:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openUrl("https://play.google.com/store/apps/details?id=com.tellelor.radio");
           break;
         }
       case 1:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openUrl("https://play.google.com/store/apps/details?id=com.tellelor.radio");
           break;
         }
       case 2:
         {
-          int backgroundColor = activity.backgroundColor;
           // The admin skip sends an empty JSON body; the second handler argument selects how the
           // reply is treated.
           activity.postJson("https://radio-service.example/api/admin/radio/skip", new JSONObject(), new StationResponseHandler(activity, 6));
@@ -80,31 +77,26 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 4:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openUrl("https://radio-service.example/admin");
           break;
         }
       case 5:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openUrl("https://play.google.com/store/apps/details?id=com.tellelor.radio");
           break;
         }
       case 6:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openUrl("https://radio-service.example/store?view=updates#updates");
           break;
         }
       case 7:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openUrl("https://radio-service.example/fivem-script-subscriptions");
           break;
         }
       case 8:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openUrl("https://radio-service.example/customer.html#downloads");
           break;
         }
@@ -134,7 +126,6 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 10:
         {
-          int backgroundColor = activity.backgroundColor;
           // Prefer the Waze app, fall back to the browser
           try {
             Intent wazeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://waze.com/ul?utm_source=example_radio"));
@@ -149,7 +140,6 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 11:
         {
-          int backgroundColor = activity.backgroundColor;
           // Prefer the Google Maps app, fall back to the browser
           try {
             Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Google+Maps"));
@@ -162,7 +152,6 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 12:
         {
-          int backgroundColor = activity.backgroundColor;
           // Let the user pick one or more audio files
           Intent pickIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
           pickIntent.setType("audio/*");
@@ -175,7 +164,6 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 13:
         {
-          int backgroundColor = activity.backgroundColor;
           LinearLayout menuLayout = activity.createColumn();
           menuLayout.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
           menuLayout.setBackground(activity.roundedBackground(Color.rgb(5, 17, 34), 14, Color.argb(120, 255, 255, 255), 1));
@@ -217,13 +205,11 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 14:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openAccount();
           break;
         }
       case 15:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openUrl("https://radio-service.example/radio/install");
           break;
         }
@@ -250,13 +236,11 @@ public final class RadioActionClickListener implements View.OnClickListener {
         break;
       case 17:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.togglePlayback();
           break;
         }
       case 18:
         {
-          int backgroundColor = activity.backgroundColor;
           String listenerId = activity.listenerId();
           // The counter is reloaded from prefs on every tap and stored into skipsUsed; 8 or more
           // blocks the request. This method never increments it.
@@ -279,7 +263,6 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 19:
         {
-          int backgroundColor = activity.backgroundColor;
           String[] options = {"Return to live", "Rewind 30 seconds", "Like song", "Dislike song", "Share song",
               "Reconnect", "Playback settings"};
           // The listener receives the index of the chosen row, so reordering these labels changes
@@ -289,25 +272,21 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 20:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openSection("Request a Song");
           break;
         }
       case 21:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.togglePlayback();
           break;
         }
       case 22:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openSection("Quick Picks");
           break;
         }
       case 23:
         {
-          int backgroundColor = activity.backgroundColor;
           // Settings are closed before the quick picks are shown; statusText may be null here,
           // hence the check.
           activity.showSettings(false);
@@ -320,7 +299,6 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 24:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.checkDownloadedApk();
           break;
         }
@@ -385,13 +363,11 @@ public final class RadioActionClickListener implements View.OnClickListener {
         }
       case 28:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.logout();
           break;
         }
       default:
         {
-          int backgroundColor = activity.backgroundColor;
           LinearLayout contentLayout = activity.createColumn();
           int padding = activity.dp(20);
           contentLayout.setPadding(padding, activity.dp(4), padding, 0);

@@ -24,7 +24,6 @@ public final class StationScrollRunnable implements Runnable {
         switch (action) {
       case 0:
         {
-          int backgroundColor = activity.backgroundColor;
           Intent intent = new Intent(activity, RadioPlayerService.class);
           intent.setAction("com.tellelor.radio.PAUSE");
           activity.startService(intent);
@@ -48,7 +47,6 @@ public final class StationScrollRunnable implements Runnable {
         break;
       default:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.refreshNowPlaying();
           break;
         }

@@ -42,19 +42,16 @@ public final class TrackOptionClickListener implements View.OnClickListener {
         break;
       case 1:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.routeSearchResult(argument);
           break;
         }
       case 2:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.routeSearchResult(argument);
           break;
         }
       case 3:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.routeSearchResult(argument);
           break;
         }
@@ -79,19 +76,16 @@ public final class TrackOptionClickListener implements View.OnClickListener {
       }
       case 5:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openRoute(argument);
           break;
         }
       case 6:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openRoute(argument);
           break;
         }
       default:
         {
-          int backgroundColor = activity.backgroundColor;
           activity.openSection(argument);
           break;
         }

@@ -3,10 +3,7 @@ package com.google.firebase.messaging;
 
 import java.util.UUID;
 
-import registries.MessagingTokenRegistry;
-
 public final class FirebaseMessaging {
-    public static MessagingTokenRegistry k;
     private static FirebaseMessaging instance;
 
     private String token;
