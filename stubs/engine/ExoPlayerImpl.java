@@ -4,7 +4,8 @@ package engine;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.PeriodHolder;
+import androidx.media3.common.Timeline.Period;
+
 import stats.AnalyticsCollector;
 
 public final class ExoPlayerImpl {
@@ -17,7 +18,7 @@ public final class ExoPlayerImpl {
     public int currentWindowIndex;
     public long currentPositionUs;
     public final List<MediaPeriodHolder> periods = new ArrayList<>();
-    public final PeriodHolder period = new PeriodHolder();
+    public final Period period = new Period();
 
     public void updatePlaybackInfo(PlaybackPosition playbackInfo, int reason, boolean positionDiscontinuity, long seekPositionUs, long discontinuityPositionUs) {
         this.playbackInfo = playbackInfo;

@@ -1,8 +1,9 @@
 // Stand-in for a player library internal: only the members this app's code touches.
 package engine;
 
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+
 import media.TimelineSnapshot;
-import mediasource.MediaPeriodId;
 
 public final class PlaybackPosition {
     public TimelineSnapshot timeline;

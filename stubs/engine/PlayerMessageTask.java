@@ -1,7 +1,7 @@
 // Stand-in for a player library internal: only the members this app's code touches.
 package engine;
 
-import media.MediaItem;
+import androidx.media3.common.MediaItem;
 
 public final class PlayerMessageTask {
     public PlayerMessageTask(MediaItem item) {

@@ -1,7 +1,11 @@
 // Stand-in for a player library internal: only the members this app's code touches.
 package stats;
 
-import mediasource.MediaPeriodId;
+import android.os.SystemClock;
+
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 
 public final class AnalyticsCollector {
     public final Queue queue = new Queue();
@@ -11,7 +15,7 @@ public final class AnalyticsCollector {
     }
 
     public EventTime generateEventTime(MediaPeriodId periodId) {
-        return new EventTime(periodId);
+        return new EventTime(SystemClock.elapsedRealtime(), Timeline.EMPTY, 0, periodId, 0, Timeline.EMPTY, 0, periodId, 0, 0);
     }
 
     public void notifyListeners(EventTime eventTime, int eventFlag, Object event) {

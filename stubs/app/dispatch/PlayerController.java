@@ -1,7 +1,7 @@
 // Stand-in for a player library internal: only the members this app's code touches.
 package app.dispatch;
 
-import media.MediaItem;
+import androidx.media3.common.MediaItem;
 
 public final class PlayerController {
     public final Session session = new Session();

@@ -28,8 +28,11 @@ import com.tellelor.radio.RadioFirebaseMessagingService;
 import app.playback.ImportResultUpdater;
 import app.playback.StationReceiver;
 
-import media.MediaItem;
-import media.PeriodHolder;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline.Period;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+
 import media.TimelineSnapshot;
 
 import java.io.File;
@@ -56,7 +59,6 @@ import engine.Timeline;
 import engine.ValueFunction;
 
 import stats.AnalyticsCollector;
-import stats.EventTime;
 import stats.ListenerEvent;
 import stats.MetricsReporter;
 
@@ -64,7 +66,6 @@ import audio.AudioEvent;
 import audio.ConfigState;
 import audio.ListenerEventTask;
 
-import mediasource.MediaPeriodId;
 import mediasource.PlayerListener;
 
 import selection.TrackSelection;
@@ -582,7 +583,7 @@ public final class ArgumentDispatchTask implements Runnable {
                                 MediaPeriodId periodId = position.periodId;
                                 long positionUs = position.positionUs;
                                 Object periodUid = periodId.periodUid;
-                                PeriodHolder period = player.period;
+                                Period period = player.period;
 
                                 timeline.getPeriodByUid(periodUid, period);
 
