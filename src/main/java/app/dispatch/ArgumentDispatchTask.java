@@ -28,6 +28,7 @@ import com.tellelor.radio.RadioFirebaseMessagingService;
 import app.playback.ImportResultUpdater;
 import app.playback.StationReceiver;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline.Period;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
@@ -213,7 +214,7 @@ public final class ArgumentDispatchTask implements Runnable {
 
                             try {
                                 retriever.setDataSource(tempFile.getAbsolutePath());
-                                String duration = retriever.extractMetadata(9);
+                                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                                 // Key 9 is the duration in milliseconds. Files with no duration or
                                 // under one second are rejected.
@@ -486,7 +487,7 @@ public final class ArgumentDispatchTask implements Runnable {
                                 // Subtype 20 only counts from API 29. Below that the value stays
                                 // 0.
                                 case 20:
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         network = 9;
                                     }
 
@@ -505,7 +506,7 @@ public final class ArgumentDispatchTask implements Runnable {
 
                 // Only a result of 5 on API 31 and later is passed to the telephony callback.
                 // Everything else is reported at once.
-                if (Build.VERSION.SDK_INT < 31 || targetNetwork != 5) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || targetNetwork != 5) {
                     holder.update(targetNetwork);
 
                     return;
@@ -566,8 +567,7 @@ public final class ArgumentDispatchTask implements Runnable {
                         }
                     }
 
-                    // Unset time.
-                    long discontinuityPositionUs = -9223372036854775807L;
+                    long discontinuityPositionUs = C.TIME_UNSET;
                     boolean positionDiscontinuity = false;
 
                     // A discontinuity is reported only for a pending seek that landed on another

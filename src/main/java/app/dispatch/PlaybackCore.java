@@ -6,6 +6,8 @@ import android.content.Context;
 import android.util.Pair;
 import android.util.SparseArray;
 
+import androidx.media3.common.C;
+
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class PlaybackCore {
@@ -47,9 +49,9 @@ public final class PlaybackCore {
         this.playerGraph = new PlayerGraph((PlayerGraphSource) config.graphSource, bandwidthMeter);
         this.listeners = new CopyOnWriteArraySet<>();
         new h.n_2().a();
-        // Long.MIN_VALUE + 1 and an index of -1 are start values that no real timestamp or index
+        // An unset timestamp and an index of -1 are start values that no real timestamp or index
         // can take.
-        this.lastTimestamp = -9223372036854775807L;
+        this.lastTimestamp = C.TIME_UNSET;
         this.lastIndex = -1;
         this.state = 0;
     }

@@ -28,9 +28,9 @@ public final class DeleteDialogShowListener implements DialogInterface.OnShowLis
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         AlertDialog alertDialog = this.dialog;
-        // Replaces the positive button's (-1) listener once the dialog is shown, because the
+        // Replaces the positive button's listener once the dialog is shown, because the
         // button exists only then. With the default handler replaced, the dialog no longer
         // dismisses on every click, so failed validation keeps it open.
-        alertDialog.getButton(-1).setOnClickListener(new DeleteAccountClickListener(alertDialog, firstField, secondField, mainActivity));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DeleteAccountClickListener(alertDialog, firstField, secondField, mainActivity));
     }
 }

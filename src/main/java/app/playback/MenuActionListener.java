@@ -1,6 +1,7 @@
 package app.playback;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
@@ -35,10 +36,10 @@ public final class MenuActionListener implements View.OnClickListener {
             }
             case 2: {
                 mainActivity.getClass();
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 // Uses a placeholder line when no playback diagnostics are stored.
-                sendIntent.putExtra("android.intent.extra.TEXT", "Stars & Stripes Radio 1.2.6\nAndroid " + Build.VERSION.RELEASE + "\nNetwork: " + mainActivity.networkType() + "\n" + mainActivity.prefs.getString("playback_diagnostics", "No playback events recorded yet."));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Stars & Stripes Radio 1.2.6\nAndroid " + Build.VERSION.RELEASE + "\nNetwork: " + mainActivity.networkType() + "\n" + mainActivity.prefs.getString("playback_diagnostics", "No playback events recorded yet."));
                 mainActivity.startActivity(Intent.createChooser(sendIntent, "Share playback report"));
                 break;
             }
@@ -47,10 +48,9 @@ public final class MenuActionListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                // POST_NOTIFICATIONS is a runtime permission only from API 33. A non-zero check
-                // means it is not granted. The result arrives under request code 420, and push is
-                // not registered in this branch.
-                if (Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                // POST_NOTIFICATIONS is a runtime permission only from API 33. The result arrives
+                // under request code 420, and push is not registered in this branch.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 420);
                     mainActivity.statusText.setText("Android notification permission requested.");
                     break;

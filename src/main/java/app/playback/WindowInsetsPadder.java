@@ -11,7 +11,7 @@ public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListene
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         // API 30 and up use typed insets. Older versions use the system-window insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets systemInsets = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             Insets imeInsets = insets.getInsets(WindowInsets.Type.ime());
