@@ -12,15 +12,15 @@ public final class DeleteDialogShowListener implements DialogInterface.OnShowLis
 
     public final AlertDialog dialog;
 
-    public final EditText firstField;
+    public final EditText passwordField;
 
-    public final EditText secondField;
+    public final EditText confirmField;
 
-    public DeleteDialogShowListener(AlertDialog dialog, EditText firstField, EditText secondField, MainActivity activity) {
+    public DeleteDialogShowListener(AlertDialog dialog, EditText passwordField, EditText confirmField, MainActivity activity) {
         this.activity = activity;
         this.dialog = dialog;
-        this.firstField = firstField;
-        this.secondField = secondField;
+        this.passwordField = passwordField;
+        this.confirmField = confirmField;
     }
 
     @Override
@@ -31,6 +31,6 @@ public final class DeleteDialogShowListener implements DialogInterface.OnShowLis
         // Replaces the positive button's listener once the dialog is shown, because the
         // button exists only then. With the default handler replaced, the dialog no longer
         // dismisses on every click, so failed validation keeps it open.
-        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DeleteAccountClickListener(alertDialog, firstField, secondField, mainActivity));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DeleteAccountClickListener(alertDialog, passwordField, confirmField, mainActivity));
     }
 }

@@ -8,14 +8,14 @@ public final class ImportResultUpdater implements Runnable {
 
     public final MainActivity activity;
 
-    public final int count;
+    public final int savedCount;
 
-    public final int skipped;
+    public final int failedCount;
 
-    public ImportResultUpdater(MainActivity activity, int count, int skipped) {
+    public ImportResultUpdater(MainActivity activity, int savedCount, int failedCount) {
         this.activity = activity;
-        this.count = count;
-        this.skipped = skipped;
+        this.savedCount = savedCount;
+        this.failedCount = failedCount;
     }
 
     @Override
@@ -23,14 +23,12 @@ public final class ImportResultUpdater implements Runnable {
         MainActivity mainActivity = this.activity;
         TextView textView = mainActivity.statusText;
         StringBuilder builder = new StringBuilder();
-        int count = this.count;
-        // Pluralises on count. For example, 1 gives "1 offline file saved" and 3 gives "3 offline
-        // files saved".
-        StringBuilder builder2 = builder.append(count).append(" offline file").append(count == 1 ? "" : "s").append(" saved");
-        int skipped = this.skipped;
-        // The skipped clause appears only when skipped > 0, e.g. "...saved; 2 could not be
+        // Pluralises on the saved count. For example, 1 gives "1 offline file saved" and 3 gives "3
+        // offline files saved".
+        StringBuilder builder2 = builder.append(savedCount).append(" offline file").append(savedCount == 1 ? "" : "s").append(" saved");
+        // The failure clause appears only when failedCount > 0, e.g. "...saved; 2 could not be
         // imported".
-        textView.setText(builder2.append(skipped > 0 ? "; " + skipped + " could not be imported" : "").toString());
+        textView.setText(builder2.append(failedCount > 0 ? "; " + failedCount + " could not be imported" : "").toString());
         mainActivity.showSectionContent("Favorites");
     }
 }

@@ -11,14 +11,14 @@ public final class IntentClickListener implements View.OnClickListener {
      * 0 starts the intent directly. Any other value starts it for a result under request code
      * 4412.
      */
-    public final int action;
+    public final int mode;
 
     public final MainActivity activity;
 
     public final Intent intent;
 
-    public IntentClickListener(MainActivity activity, Intent intent, int action) {
-        this.action = action;
+    public IntentClickListener(MainActivity activity, Intent intent, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.intent = intent;
     }
@@ -27,7 +27,7 @@ public final class IntentClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Intent i = this.intent;
         MainActivity mainActivity = this.activity;
-        switch (action) {
+        switch (mode) {
             case 0: {
                 mainActivity.startActivity(i);
                 break;
