@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Handles the delete-account reply. On success the dialog closes, the session cookie is dropped
  * and the account shows signed out; otherwise the server's error is shown and the dialog stays.
  */
-public final class AccountDeleteCallback implements MetadataListener {
+public final class AccountDeleteCallback implements JsonResponseListener {
 
     public final MainActivity activity;
 
@@ -25,7 +25,7 @@ public final class AccountDeleteCallback implements MetadataListener {
     }
 
     @Override
-    public void onMetadata(JSONObject body) {
+    public void onResponse(JSONObject body) {
         MainActivity a = activity;
         String error = body.optString("error", "");
         if (error.isEmpty() && body.optBoolean("ok", true)) {

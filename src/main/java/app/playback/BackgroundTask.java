@@ -64,7 +64,7 @@ public final class BackgroundTask implements Runnable {
         switch (mode) {
             case 0: {
                 String url = (String) payload;
-        final MetadataListener listener = (MetadataListener) handle;
+        final JsonResponseListener listener = (JsonResponseListener) handle;
         MainActivity activity = (MainActivity) owner;
         int attempts = 0;
         // Up to three attempts, waiting 280 ms before the second and 560 ms before the third. Any

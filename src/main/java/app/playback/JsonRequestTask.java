@@ -27,9 +27,9 @@ public final class JsonRequestTask implements Runnable {
 
     public final JSONObject body;
 
-    public final MetadataListener callback;
+    public final JsonResponseListener callback;
 
-    public JsonRequestTask(MainActivity activity, String url, String method, JSONObject body, MetadataListener callback) {
+    public JsonRequestTask(MainActivity activity, String url, String method, JSONObject body, JsonResponseListener callback) {
         this.activity = activity;
         this.url = url;
         this.method = method;
@@ -41,8 +41,6 @@ public final class JsonRequestTask implements Runnable {
     public final void run() {
         String requestUrl = this.url;
         String requestMethod = this.method;
-        JSONObject jsonObject = this.body;
-        MetadataListener metadataListener = this.callback;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         try {
@@ -59,14 +57,14 @@ public final class JsonRequestTask implements Runnable {
             // try-with-resources closes the output stream, so the body is fully written before the
             // response is read.
             try (OutputStream output = connection.getOutputStream()) {
-                output.write(jsonObject.toString().getBytes(StandardCharsets.UTF_8));
+                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             String response = MainActivity.readResponse(connection);
             // Runs before parsing, so it still runs when the body is not valid JSON.
             mainActivity.storeSessionCookie(connection);
             // An empty response becomes an empty object instead of a parse error.
             JSONObject parsed = response.isEmpty() ? new JSONObject() : new JSONObject(response);
-            mainActivity.runOnUiThread(new JsonResultPoster(metadataListener, parsed, 1));
+            mainActivity.runOnUiThread(new JsonResultPoster(callback, parsed, 1));
         } catch (Exception exception) {
             // Any failure in connect, write, read or parse goes to the activity on the UI thread.
             // The listener is not called then.

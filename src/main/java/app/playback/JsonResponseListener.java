@@ -3,8 +3,8 @@ package app.playback;
 import org.json.JSONObject;
 
 /**
- * Callback interface for metadata updates.
+ * Callback interface for a JSON reply from the station's server.
  */
-public interface MetadataListener {
-    void onMetadata(JSONObject metadata);
+public interface JsonResponseListener {
+    void onResponse(JSONObject response);
 }

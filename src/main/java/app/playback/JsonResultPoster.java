@@ -3,18 +3,18 @@ package app.playback;
 import org.json.JSONObject;
 
 /**
- * Hands a parsed JSON object to its listener. Callers post it through runOnUiThread, so onMetadata
+ * Hands a parsed JSON object to its listener. Callers post it through runOnUiThread, so onResponse
  * runs on the UI thread.
  */
 public final class JsonResultPoster implements Runnable {
 
     public final int mode;
 
-    public final MetadataListener callback;
+    public final JsonResponseListener callback;
 
     public final JSONObject result;
 
-    public JsonResultPoster(MetadataListener callback, JSONObject result, int mode) {
+    public JsonResultPoster(JsonResponseListener callback, JSONObject result, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.result = result;
@@ -22,8 +22,6 @@ public final class JsonResultPoster implements Runnable {
 
     @Override
     public final void run() {
-        JSONObject data = this.result;
-        MetadataListener callback = this.callback;
-        callback.onMetadata(data);
+        callback.onResponse(result);
     }
 }

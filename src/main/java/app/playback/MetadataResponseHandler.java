@@ -22,7 +22,7 @@ import uploads.EventScheduler;
  * Applies Now Playing metadata only when the response belongs to the latest request for the
  * current source; also records dropped log events and schedules queued events.
  */
-public final class MetadataResponseHandler implements MetadataListener, DatabaseOperation, Task {
+public final class MetadataResponseHandler implements JsonResponseListener, DatabaseOperation, Task {
     /**
      * What these three fields hold depends on the constructor. droppedCount is a drop count, a
      * request id or a delay in milliseconds, and source and owner change type to match.
@@ -39,7 +39,7 @@ public final class MetadataResponseHandler implements MetadataListener, Database
     }
 
     /**
-     * requestId ties this response to one metadata request; onMetadata drops it unless it is still
+     * requestId ties this response to one metadata request; onResponse drops it unless it is still
      * the latest.
      */
     public MetadataResponseHandler(MainActivity activity, long requestId, String source) {
@@ -101,7 +101,7 @@ public final class MetadataResponseHandler implements MetadataListener, Database
     }
 
     @Override
-    public void onMetadata(JSONObject body) {
+    public void onResponse(JSONObject body) {
         MainActivity a = (MainActivity) owner;
         // This is cleared before the staleness check, so a discarded response still ends the
         // pending state.

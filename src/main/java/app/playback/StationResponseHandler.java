@@ -17,9 +17,9 @@ import org.json.JSONObject;
 import tasks.ResultCallback;
 
 /** Handles JSON responses for account, station, subscription, request and skip calls. */
-public final class StationResponseHandler implements MetadataListener, ResultCallback {
+public final class StationResponseHandler implements JsonResponseListener, ResultCallback {
     /**
-     * Selects which response this handler parses in onMetadata; any value without its own case
+     * Selects which response this handler parses in onResponse; any value without its own case
      * falls to the default branch, which starts playback.
      */
     public final int kind;
@@ -38,7 +38,7 @@ public final class StationResponseHandler implements MetadataListener, ResultCal
     }
 
     @Override
-    public void onMetadata(JSONObject body) {
+    public void onResponse(JSONObject body) {
         MainActivity a = activity;
         switch (kind) {
             case 0 -> {

@@ -179,7 +179,7 @@ public class AccountTest {
         String cookie = a.prefs.getString("session_cookie", "");
         assertTrue(signedInOnServer(cookie));
         AppHost.pumpUntil(() -> "No active subscription found.".contentEquals(a.subscriptionStatus.getText()), 20000);
-        new StationResponseHandler(a, 8).onMetadata(new JSONObject().put("signedIn", true).put("active", true));
+        new StationResponseHandler(a, 8).onResponse(new JSONObject().put("signedIn", true).put("active", true));
         failRequests("/api/account/subscription");
         click(a.getWindow().getDecorView(), "Sign Out");
         assertEquals("Signing out...", a.profileStatus.getText().toString());
@@ -221,7 +221,7 @@ public class AccountTest {
         MainActivity a = launchAsGuest();
         AppHost.pumpUntil(() -> !"Checking subscription...".contentEquals(a.subscriptionStatus.getText())
                 && AppHost.findText(a.recentContainer, Button.class, "Replay") != null, 20000);
-        new StationResponseHandler(a, 8).onMetadata(new JSONObject().put("signedIn", true).put("active", true));
+        new StationResponseHandler(a, 8).onResponse(new JSONObject().put("signedIn", true).put("active", true));
         assertTrue(a.subscriber);
         AppHost.findText(a.recentContainer, Button.class, "Replay").performClick();
         assertTrue(a.currentStreamUrl.startsWith("https://radio-service.example/radio/tracks/"));
@@ -287,7 +287,7 @@ public class AccountTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals("live", a.stationMode);
         assertEquals("rock", a.savedMode);
-        new StationResponseHandler(a, 8).onMetadata(new JSONObject().put("signedIn", true).put("active", true));
+        new StationResponseHandler(a, 8).onResponse(new JSONObject().put("signedIn", true).put("active", true));
         assertEquals("rock", a.stationMode);
         assertEquals("rock", a.prefs.getString("station_mode", ""));
         AppHost.pumpUntil(() -> "live".equals(a.stationMode), 20000);

@@ -226,10 +226,10 @@ public class LiveRadioTest {
         AppHost.pumpUntil(() -> !a.metadataPending && a.currentTrackId.startsWith("t"), 20_000);
         String title = a.titleText.getText().toString();
         JSONObject other = new JSONObject().put("currentTrack", new JSONObject().put("id", "zz").put("title", "Other").put("artist", "X"));
-        new MetadataResponseHandler(a, a.metadataRequestId - 1, a.currentSource()).onMetadata(other);
-        new MetadataResponseHandler(a, a.metadataRequestId, a.currentSource() + "&mode=new").onMetadata(other);
+        new MetadataResponseHandler(a, a.metadataRequestId - 1, a.currentSource()).onResponse(other);
+        new MetadataResponseHandler(a, a.metadataRequestId, a.currentSource() + "&mode=new").onResponse(other);
         assertEquals(title, a.titleText.getText().toString());
-        new MetadataResponseHandler(a, a.metadataRequestId, a.currentSource()).onMetadata(other);
+        new MetadataResponseHandler(a, a.metadataRequestId, a.currentSource()).onResponse(other);
         assertEquals("Other", a.titleText.getText().toString());
         new DispatchTask(2, new StationResponseHandler(a, 2)).run();
         assertEquals("Song information reconnecting...", a.titleText.getText().toString());

@@ -139,7 +139,7 @@ public class MenuSectionsTest {
     @Test
     public void summaryShowsEmptyTextsAndCapsItsLists() throws Exception {
         launch();
-        new StationResponseHandler(activity, 3).onMetadata(new JSONObject());
+        new StationResponseHandler(activity, 3).onResponse(new JSONObject());
         assertEquals(List.of("No history yet"), texts(activity.recentContainer));
         assertEquals(List.of("Charts warming up"), texts(activity.chartsContainer));
         assertEquals(List.of("No schedule posted"), texts(activity.scheduleContainer));
@@ -148,7 +148,7 @@ public class MenuSectionsTest {
         assertEquals("320k MP3", activity.qualityText.getText().toString());
         JSONArray seven = new JSONArray();
         for (int i = 1; i <= 7; i++) seven.put(new JSONObject().put("id", "x" + i).put("title", "Song " + i).put("time", i + ":00"));
-        new StationResponseHandler(activity, 3).onMetadata(new JSONObject().put("recentTracks", seven)
+        new StationResponseHandler(activity, 3).onResponse(new JSONObject().put("recentTracks", seven)
                 .put("charts", new JSONObject().put("topSongs", seven)).put("schedule", seven).put("quality", "Live AutoDJ stream"));
         assertEquals(5, activity.recentContainer.getChildCount());
         assertEquals(5, activity.chartsContainer.getChildCount());
