@@ -103,19 +103,19 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2: {
-                AudioTrack at = (AudioTrack) owner;
+                AudioTrack audioTrack = (AudioTrack) owner;
                 MessagingTokenRegistry finalizer = (MessagingTokenRegistry) payload;
                 Handler mainHandler = (Handler) handle;
-                ListenerEvent cb = (ListenerEvent) callback;
+                ListenerEvent listenerEvent = (ListenerEvent) callback;
                 // The finally block makes the finalizer post and the release count run even if
                 // flush or release throws.
                 try {
-                    at.flush();
-                    at.release();
+                    audioTrack.flush();
+                    audioTrack.release();
                 } finally {
                     // Skips the post when the main looper's thread is no longer alive.
                     if (finalizer != null && mainHandler.getLooper().getThread().isAlive()) {
-                        mainHandler.post(new ArgumentDispatchTask(finalizer, cb, 25));
+                        mainHandler.post(new ArgumentDispatchTask(finalizer, listenerEvent, 25));
                     }
                     synchronized (ProgressTracker.releaseLock) {
                         // The last pending release shuts down the shared executor and clears it.
@@ -132,24 +132,24 @@ public final class BackgroundTask implements Runnable {
                 EventSource eventSource = (EventSource) payload;
         ScheduleCallback scheduleCallback = (ScheduleCallback) handle;
         TransportEvent event = (TransportEvent) callback;
-        EventScheduler manager = (EventScheduler) owner;
+        EventScheduler scheduler = (EventScheduler) owner;
         Logger logger = EventScheduler.LOGGER;
         try {
             // Look up the backend registered under the source's name
-            Backend transport = manager.backendRegistry.get(eventSource.backendName);
+            Backend backend = scheduler.backendRegistry.get(eventSource.backendName);
             // An unregistered backend name only logs a warning, and nothing is scheduled.
-            if (transport == null) {
+            if (backend == null) {
                 String message = "Transport backend '" + eventSource.backendName + "' is not registered";
                 logger.warning(message);
                 new IllegalArgumentException(message);
                 scheduleCallback.getClass();
             } else {
                 // Let the backend decorate the event
-                TransportEvent r = ((DeliveryBackend) transport).decorate(event);
+                TransportEvent decoratedEvent = ((DeliveryBackend) backend).decorate(event);
 
                 // The decorated event is enqueued inside the queue's runLocked section.
-                SectionGuard queue = manager.guard;
-                ((EventQueue) queue).runLocked(new com.google.firebase.messaging.p_2(manager, eventSource, r, 1));
+                SectionGuard queue = scheduler.guard;
+                ((EventQueue) queue).runLocked(new com.google.firebase.messaging.p_2(scheduler, eventSource, decoratedEvent, 1));
                 scheduleCallback.getClass();
             }
         } catch (Exception e) {

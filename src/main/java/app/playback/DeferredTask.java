@@ -24,19 +24,17 @@ public final class DeferredTask implements Runnable {
 
     @Override
     public final void run() {
-        Object o = target;
-
         switch (mode) {
             case 0:
-                RadioMediaBrowserService s = (RadioMediaBrowserService) o;
+                RadioMediaBrowserService service = (RadioMediaBrowserService) target;
             // Nothing here stops the loop; it repeats until this task is removed from the service
             // handler.
-            RadioMediaBrowserService.refreshNowPlaying(s);
+            RadioMediaBrowserService.refreshNowPlaying(service);
             // Re-posts itself every two seconds
-            RadioMediaBrowserService.getHandler(s).postDelayed(this, 2000L);
+            RadioMediaBrowserService.getHandler(service).postDelayed(this, 2000L);
             break;
             case 1: {
-                V0.j_2 listener = (V0.j_2) o;
+                V0.j_2 listener = (V0.j_2) target;
                 IOException timeout = new IOException("TIMEOUT");
                 // The warning is logged only when b accepts the timeout.
                 if (listener.b(timeout)) Log.w("Rpc", "No response");
@@ -44,12 +42,12 @@ public final class DeferredTask implements Runnable {
             break;
                 
             case 2: {
-                E0.k_2 client = (E0.k_2) o;
+                E0.k_2 client = (E0.k_2) target;
                 client.h();
                 break;
             }
             case 3: {
-                y1.c_2 holder = (y1.c_2) o;
+                y1.c_2 holder = (y1.c_2) target;
                 D0.a_2 cm = ((E0.k_2) holder.c).b;
                 cm.e(cm.getClass().getName().concat(" disconnecting because it was signed out."));
                 break;
@@ -58,11 +56,10 @@ public final class DeferredTask implements Runnable {
                 throw null;
             }
             case 5: {
-                U0.a_2 wake = (U0.a_2) o;
-                Object g = wake.a;
+                U0.a_2 wake = (U0.a_2) target;
                 // Checks and release happen under wake.a, so no other holder of that lock runs in
                 // between.
-                synchronized (g) {
+                synchronized (wake.a) {
                     if (wake.b()) {
                         Log.e("WakeLock", wake.j + " ** IS FORCE-RELEASED ON TIMEOUT **");
                         wake.d();
@@ -77,7 +74,7 @@ public final class DeferredTask implements Runnable {
             break;
                 
             default: {
-                v.S_2 exo = (v.S_2) o;
+                v.S_2 exo = (v.S_2) target;
                 // For each entry, l(true) runs first; the source is detached only if one is set,
                 // and both fields are cleared.
                 for (Y sib : exo.v_3) {

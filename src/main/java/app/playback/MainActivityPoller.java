@@ -3,7 +3,6 @@ package app.playback;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.view.View;
 
 import com.tellelor.radio.MainActivity;
 
@@ -47,10 +46,10 @@ public final class MainActivityPoller implements Runnable {
         // Uses an 18-frame cycle, 9 s at 500 ms. Left peaks at phases 0 and 8, centre at 2, 10 and
         // 16, and right at 4 and 12. At phases 6 and 14 all three sit at a middle level.
         final int phase = frame % 18;
-        final boolean edge = phase == 6 || phase == 14;
-        final float leftAlpha = phase == 0 || phase == 8 ? .94f : edge ? .58f : .045f;
-        final float centerAlpha = phase == 2 || phase == 10 || phase == 16 ? 1f : edge ? .72f : .035f;
-        final float rightAlpha = phase == 4 || phase == 12 ? .94f : edge ? .58f : .045f;
+        final boolean midLevel = phase == 6 || phase == 14;
+        final float leftAlpha = phase == 0 || phase == 8 ? .94f : midLevel ? .58f : .045f;
+        final float centerAlpha = phase == 2 || phase == 10 || phase == 16 ? 1f : midLevel ? .72f : .035f;
+        final float rightAlpha = phase == 4 || phase == 12 ? .94f : midLevel ? .58f : .045f;
         activity.glowLeft.setAlpha(      leftAlpha);
         activity.glowCenter.setAlpha(centerAlpha);
         activity.glowRight.setAlpha(   rightAlpha);
@@ -64,7 +63,7 @@ public final class MainActivityPoller implements Runnable {
             // Bar heights run from 0.35 to 1.25, with each bar offset by 3 phases. For example,
             // phase 5 at index 2 gives (5+6) % 11 = 0, so height 0.35.
             final float height = .35f + (((phase + index * 3) % 11) / 10f) * .9f;
-            ((View) activity.animatedViews.get(index)).setScaleY(height);
+            activity.animatedViews.get(index).setScaleY(height);
         }
         activity.mainHandler.postDelayed(this, 500);
                 return;

@@ -39,8 +39,8 @@ public final class PlaybackControlListener implements DialogInterface.OnClickLis
                 String url = mainActivity.buildStreamUrl(false);
                 // Joins with & when the URL already has a query. For example, "a?b=1" becomes
                 // "a?b=1&rewind=30" and "a" becomes "a?rewind=30".
-                String next = url.contains("?") ? "&" : "?";
-                mainActivity.play(mainActivity.buildStreamUrl(false) + next + "rewind=30");
+                String separator = url.contains("?") ? "&" : "?";
+                mainActivity.play(mainActivity.buildStreamUrl(false) + separator + "rewind=30");
                 break;
             }
             case 2: {

@@ -24,10 +24,10 @@ public final class PopupItemClickListener implements View.OnClickListener {
         this.label = label;
     }
 
-    public PopupItemClickListener(MainActivity activity, String label, String profileName) {
+    public PopupItemClickListener(MainActivity activity, String profileKey, String profileName) {
         this.action = 0;
         this.activity = activity;
-        this.label = label;
+        this.label = profileKey;
         this.extra = profileName;
     }
 

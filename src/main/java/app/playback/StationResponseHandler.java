@@ -74,7 +74,6 @@ public final class StationResponseHandler implements JsonResponseListener, Resul
                 a.indexTracks("Track", body.optJSONArray("tracks"));
                 a.indexTracks("Up next", body.optJSONArray("upNext"));
                 a.indexTracks("Recent", body.optJSONArray("recentTracks"));
-                body.optJSONArray("upNext");
 
                 ViewGroup recentContainer = a.recentContainer;
                 JSONArray recentTracks = body.optJSONArray("recentTracks");
