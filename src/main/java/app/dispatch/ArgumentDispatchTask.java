@@ -48,7 +48,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import engine.ExoPlayerImpl;
-import engine.MediaPeriodHolder;
 import engine.MessageException;
 import engine.MessageHandler;
 import engine.PlaybackPosition;
@@ -556,14 +555,14 @@ public final class ArgumentDispatchTask implements Runnable {
                     }
 
                     if (!timeline.isEmpty()) {
-                        List timelines = Arrays.asList(((Timeline) timeline).periods);
+                        List<TimelineSnapshot> timelines = Arrays.asList(((Timeline) timeline).periods);
 
                         // The snapshot must have exactly one period per held period, because they
                         // are paired by index below.
                         Assertions.checkArgument(timelines.size() == player.periods.size());
 
                         for (int i = 0; i < timelines.size(); i += 1) {
-                            ((MediaPeriodHolder) player.periods.get(i)).timeline = (TimelineSnapshot) timelines.get(i);
+                            player.periods.get(i).timeline = timelines.get(i);
                         }
                     }
 

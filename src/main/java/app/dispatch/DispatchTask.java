@@ -36,7 +36,6 @@ import app.network.Owner;
 import app.network.Session;
 import app.network.Window;
 
-import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -104,16 +103,16 @@ public final class DispatchTask implements Runnable {
                 z_2 queue = (z_2) this.target;
                 // The join and the commit both happen under the deque's lock, so code locking the
                 // same deque cannot change it mid-iteration.
-                synchronized ((ArrayDeque) queue.f) {
-                    SharedPreferences.Editor edit = ((SharedPreferences) queue.c).edit();
-                    String key = (String) queue.d;
+                synchronized (queue.f) {
+                    SharedPreferences.Editor edit = queue.c.edit();
+                    String key = queue.d;
                     StringBuilder sb = new StringBuilder();
-                    Iterator it = ((ArrayDeque) queue.f).iterator();
+                    Iterator<String> it = queue.f.iterator();
                     while (it.hasNext()) {
-                        sb.append((String) it.next());
+                        sb.append(it.next());
                         // The separator also follows the last item: items "a" and "b" with
                         // separator "," store "a,b,". An empty deque stores an empty string.
-                        sb.append((String) queue.e);
+                        sb.append(queue.e);
                     }
                     // commit() writes synchronously, so this thread blocks until the preferences
                     // are written.
