@@ -33,7 +33,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
         Intent intent = new Intent(svc, RadioPlayerService.class);
         intent.setAction(action);
         // Starting playback goes through a foreground service start
-        if ("com.tellelor.radio.PLAY".equals(action)) {
+        if (RadioPlayerService.ACTION_PLAY.equals(action)) {
             svc.startForegroundService(intent);
         } else {
             svc.startService(intent);
@@ -65,7 +65,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 				break;
 			case 1:
 			default:
-				sendAction("com.tellelor.radio.PLAY");
+				sendAction(RadioPlayerService.ACTION_PLAY);
 				break;
 		}
     }
@@ -75,7 +75,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 		switch (mode) {
 			case 0:
 				RadioMediaBrowserService svc = (RadioMediaBrowserService) service;
-				RadioMediaBrowserService.sendPlayerAction(svc, "com.tellelor.radio.PAUSE");
+				RadioMediaBrowserService.sendPlayerAction(svc, RadioPlayerService.ACTION_PAUSE);
 				// The refresh task is removed so it is not rerun while paused. The paused state is
 				// published only after that.
 				RadioMediaBrowserService.getHandler(svc).removeCallbacks(RadioMediaBrowserService.getMetadataPoll(svc));
@@ -83,7 +83,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 				break;
 			case 1:
 			default:
-				sendAction("com.tellelor.radio.PAUSE");
+				sendAction(RadioPlayerService.ACTION_PAUSE);
 				break;
 		}
     }
@@ -93,13 +93,13 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 		switch (mode) {
 			case 0:
 				RadioMediaBrowserService svc = (RadioMediaBrowserService) service;
-				RadioMediaBrowserService.sendPlayerAction(svc, "com.tellelor.radio.STOP");
+				RadioMediaBrowserService.sendPlayerAction(svc, RadioPlayerService.ACTION_STOP);
 				RadioMediaBrowserService.getHandler(svc).removeCallbacks(RadioMediaBrowserService.getMetadataPoll(svc));
 				RadioMediaBrowserService.setPlaybackStateCode(svc, PlaybackState.STATE_STOPPED);
 				break;
 			case 1:
 			default:
-				sendAction("com.tellelor.radio.STOP");
+				sendAction(RadioPlayerService.ACTION_STOP);
 				break;
 		}
     }
@@ -124,7 +124,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
     public void onPlayFromSearch(String query, Bundle extras) {
         switch (mode) {
             case 1:
-                sendAction("com.tellelor.radio.PLAY");
+                sendAction(RadioPlayerService.ACTION_PLAY);
                 break;
             case 0:
             default:
@@ -148,15 +148,15 @@ public final class MediaSessionCallback extends MediaSession.Callback {
                             // Play/pause and the headset button toggle on whether playback is
                             // currently active.
                             if (firstPress) sendAction(RadioPlayerService.isPlaybackWanted((RadioPlayerService) service)
-                                    ? "com.tellelor.radio.PAUSE" : "com.tellelor.radio.PLAY");
+                                    ? RadioPlayerService.ACTION_PAUSE : RadioPlayerService.ACTION_PLAY);
                             return true;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            if (firstPress) sendAction("com.tellelor.radio.PLAY");
+                            if (firstPress) sendAction(RadioPlayerService.ACTION_PLAY);
                             return true;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         case KeyEvent.KEYCODE_MEDIA_STOP:
                             if (firstPress) sendAction(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP
-                                    ? "com.tellelor.radio.STOP" : "com.tellelor.radio.PAUSE");
+                                    ? RadioPlayerService.ACTION_STOP : RadioPlayerService.ACTION_PAUSE);
                             return true;
                     }
                 }

@@ -51,7 +51,7 @@ public final class OfflineAudioClickListener implements View.OnClickListener {
                 // deleted.
                 if (offlineUrl.equals(a.currentSource())) {
                     a.startService(new Intent(a, RadioPlayerService.class)
-                            .setAction("com.tellelor.radio.STOP"));
+                            .setAction(RadioPlayerService.ACTION_STOP));
                     a.setStreamUrl(a.buildStreamUrl(false));
                 }
                 file.delete();

@@ -194,7 +194,7 @@ public final class PlayerEventListener implements Player.Listener {
 
 					// The broadcast is limited to this app's own package.
 					service.sendBroadcast(
-							new Intent("com.tellelor.radio.NOW_PLAYING")
+							new Intent(RadioPlayerService.ACTION_NOW_PLAYING)
 									.setPackage(service.getPackageName()));
 				}
 			}

@@ -42,7 +42,7 @@ public final class PopupItemClickListener implements View.OnClickListener {
           // label is the stored profile key and extra is only the name shown in the status text;
           // the service is then told to reload its settings.
           activity.prefs.edit().putString("equalizer_profile", label).apply();
-          activity.startService(new Intent(activity, RadioPlayerService.class).setAction("com.tellelor.radio.REFRESH_SETTINGS"));
+          activity.startService(new Intent(activity, RadioPlayerService.class).setAction(RadioPlayerService.ACTION_REFRESH_SETTINGS));
           activity.statusText.setText((String) extra + " sound profile enabled");
           activity.trackEvent("sound_profile", activity.currentTrackId, label);
           break;

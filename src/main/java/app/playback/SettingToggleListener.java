@@ -35,7 +35,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
         // to rebuild the player.
         if ("quality_high".equals(key) || "low_data".equals(key) || "extra_buffer".equals(key)) {
             activity.startService(new Intent(activity, RadioPlayerService.class)
-                    .setAction("com.tellelor.radio.REFRESH_SETTINGS")
+                    .setAction(RadioPlayerService.ACTION_REFRESH_SETTINGS)
                     .putExtra("rebuild_player", "extra_buffer".equals(key)));
         }
         activity.trackEvent("setting_toggle", activity.currentTrackId, key + "=" + checked);

@@ -31,14 +31,14 @@ public final class StationReceiver extends BroadcastReceiver {
         switch (mode) {
             case 0:
                 MainActivity a = (MainActivity) o;
-                if (intent != null && "com.tellelor.radio.NOW_PLAYING".equals(intent.getAction())) {
+                if (intent != null && RadioPlayerService.ACTION_NOW_PLAYING.equals(intent.getAction())) {
                     // Metadata comes from the activity's current source, not from intent extras.
                     JSONObject metadata = RadioPlayerService.audibleMetadata(a.currentSource());
                     if (metadata != null) a.applyNowPlaying(metadata);
-                } else if (intent != null && "com.tellelor.radio.PLAYBACK_STATUS".equals(intent.getAction())) {
-                    String status = intent.getStringExtra("playback_status");
-                    String message = intent.getStringExtra("playback_message");
-                    String activeUrl = intent.getStringExtra("active_stream_url");
+                } else if (intent != null && RadioPlayerService.ACTION_PLAYBACK_STATUS.equals(intent.getAction())) {
+                    String status = intent.getStringExtra(RadioPlayerService.EXTRA_PLAYBACK_STATUS);
+                    String message = intent.getStringExtra(RadioPlayerService.EXTRA_PLAYBACK_MESSAGE);
+                    String activeUrl = intent.getStringExtra(RadioPlayerService.EXTRA_ACTIVE_STREAM_URL);
                     // Compared after trimming; a blank URL or the same URL changes nothing and
                     // skips the refresh.
                     if (activeUrl != null && !activeUrl.trim().isEmpty() && !activeUrl.trim().equals(a.currentStreamUrl)) {

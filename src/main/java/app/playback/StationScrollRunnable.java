@@ -25,7 +25,7 @@ public final class StationScrollRunnable implements Runnable {
       case 0:
         {
           Intent intent = new Intent(activity, RadioPlayerService.class);
-          intent.setAction("com.tellelor.radio.PAUSE");
+          intent.setAction(RadioPlayerService.ACTION_PAUSE);
           activity.startService(intent);
           // The flag is cleared right away without waiting for the service, so the UI shows paused
           // at once.

@@ -34,8 +34,8 @@ public final class VolumeChangeListener implements SeekBar.OnSeekBarChangeListen
         volumeLabel.setText(progress + "%");
         a.startService(
                 new Intent(a, RadioPlayerService.class)
-                        .setAction("com.tellelor.radio.VOLUME")
-                        .putExtra("volume", a.volume));
+                        .setAction(RadioPlayerService.ACTION_VOLUME)
+                        .putExtra(RadioPlayerService.EXTRA_VOLUME, a.volume));
     }
 
     @Override

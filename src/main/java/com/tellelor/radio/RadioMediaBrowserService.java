@@ -150,7 +150,7 @@ public class RadioMediaBrowserService extends MediaBrowserService {
     String streamUrl = BASE_URL + "/radio/stream.mp3?listenerId=" + LISTENER_ID + "&fast=1&live=1&mode=" + mode;
     updateMetadata(title, "Stars & Stripes Radio");
     updatePlaybackState(PlaybackState.STATE_BUFFERING);
-    controlPlayer("com.tellelor.radio.PLAY", streamUrl);
+    controlPlayer(RadioPlayerService.ACTION_PLAY, streamUrl);
     startMetadataPoll();
     // PLAYING is reported as soon as the intent is sent, without waiting for the player.
     updatePlaybackState(PlaybackState.STATE_PLAYING);
@@ -263,7 +263,7 @@ public class RadioMediaBrowserService extends MediaBrowserService {
     } catch (Exception ignored) {
     }
     // The custom-mode stream restarts even when the skip request failed.
-    controlPlayer("com.tellelor.radio.PLAY", BASE_URL + "/radio/stream.mp3?listenerId=" + LISTENER_ID + "&listenerMode=custom&fast=1");
+    controlPlayer(RadioPlayerService.ACTION_PLAY, BASE_URL + "/radio/stream.mp3?listenerId=" + LISTENER_ID + "&listenerMode=custom&fast=1");
     startMetadataPoll();
     updatePlaybackState(PlaybackState.STATE_PLAYING);
   }
@@ -271,7 +271,7 @@ public class RadioMediaBrowserService extends MediaBrowserService {
   private void controlPlayer(String action, String streamUrl) {
     Intent intent = new Intent(this, RadioPlayerService.class);
     intent.setAction(action);
-    if (streamUrl != null) intent.putExtra("stream_url", streamUrl);
+    if (streamUrl != null) intent.putExtra(RadioPlayerService.EXTRA_STREAM_URL, streamUrl);
     startService(intent);
   }
 
