@@ -154,7 +154,7 @@ public class RadioPlayerService extends Service {
     /**
      * Null unless the service is playing and the stored track belongs to this URL.
      */
-    public static org.json.JSONObject audibleMetadata(String streamUrl) {
+    public static JSONObject audibleMetadata(String streamUrl) {
         RadioPlayerService service = RadioPlayerService.activeService;
         return service != null
             && service.shouldPlay
@@ -212,7 +212,7 @@ public class RadioPlayerService extends Service {
     public static void updateNotification(RadioPlayerService service) { service.updateNotification(); }
     public static void abandonAudioFocus(RadioPlayerService service) { service.abandonAudioFocus(); }
     public static void pausePlayback(RadioPlayerService service) { service.player.pause(); }
-    public static void pauseWithMessage(RadioPlayerService service, String message) { service.pauseBySystem(message); }
+    public static void pauseWithMessage(RadioPlayerService service, String message) { service.pauseWithStatus(message); }
     public static void rebuildLiveStream(RadioPlayerService service) { service.scheduleReconnect(); }
     public static boolean returnToLiveStation(RadioPlayerService service, String message) { return service.returnFromDirectTrack(message); }
     public static void endReplay(RadioPlayerService service, boolean play) { service.setCurrentStreamUrl(service.fallbackStreamUrl); if (play) service.startPlayback(); else service.publishPlayerState(); }
@@ -224,8 +224,8 @@ public class RadioPlayerService extends Service {
     public static void recordStreamError(RadioPlayerService service, String error) { service.recordDiagnostic("stream error", error); }
 
     public static void handleStartCommand(RadioPlayerService service) { service.startPlayback(); }
-    public static void handlePauseCommand(RadioPlayerService service) { service.pauseBySystem("Paused"); }
-    public static void handleStopCommand(RadioPlayerService service) { service.shutdownForTaskExit(); }
+    public static void handlePauseCommand(RadioPlayerService service) { service.pauseWithStatus("Paused"); }
+    public static void handleStopCommand(RadioPlayerService service) { service.stopAndShutdown(); }
     public static void handleResumeCommand(RadioPlayerService service) { service.regainFocusRunnable.run(); }
     public static void handleRefreshCommand(RadioPlayerService service) { service.adaptiveQualityRunnable.run(); }
     public static void handleReleaseCommand(RadioPlayerService service) { service.stopPlayback(); }
@@ -380,12 +380,12 @@ public class RadioPlayerService extends Service {
         }
 
         if (ACTION_PAUSE.equals(action)) {
-            pauseBySystem("Paused");
+            pauseWithStatus("Paused");
             return START_NOT_STICKY;
         }
 
         if (ACTION_STOP.equals(action)) {
-            shutdownForTaskExit();
+            stopAndShutdown();
             return START_NOT_STICKY;
         }
 
@@ -443,7 +443,7 @@ public class RadioPlayerService extends Service {
             startPlaybackWatchdog();
             startNowPlayingPoll();
         } else {
-            shutdownForTaskExit();
+            stopAndShutdown();
         }
         super.onTaskRemoved(rootIntent);
     }
@@ -657,8 +657,7 @@ public class RadioPlayerService extends Service {
                 HttpURLConnection connection = (HttpURLConnection) new URL(nowPlaying).openConnection();
                 connection.setConnectTimeout(6_000);
                 connection.setReadTimeout(7_000);
-                String body = read(connection);
-                JSONObject json = new JSONObject(body);
+                JSONObject json = new JSONObject(read(connection));
                 JSONObject track = json.optJSONObject("currentTrack");
                 if (track == null) track = json.optJSONObject("nowPlaying");
                 if (track == null) {
@@ -822,7 +821,7 @@ public class RadioPlayerService extends Service {
             .apply();
     }
 
-    private void shutdownForTaskExit() {
+    private void stopAndShutdown() {
         shouldPlay = false;
         persistShouldPlay(false);
         lockedQuality = null;
@@ -1049,7 +1048,6 @@ public class RadioPlayerService extends Service {
         } else if (reconnectPending) {
             broadcastPlaybackStatus("reconnecting", "Reconnecting...");
         } else {
-            boolean producedAudio = this.producedAudio;
             broadcastPlaybackStatus(
                 producedAudio ? "buffering" : "connecting",
                 producedAudio ? "Buffering audio..." : "Connecting to radio..."
@@ -1152,7 +1150,7 @@ public class RadioPlayerService extends Service {
                     preferences.edit()
                         .putString("offline_audio_name", audio.optString("name", "Saved audio"))
                         .apply();
-                    return android.net.Uri.fromFile(file).toString();
+                    return Uri.fromFile(file).toString();
                 }
             }
         } catch (Exception ignored) { }
@@ -1323,8 +1321,7 @@ public class RadioPlayerService extends Service {
         if (!shouldPlay) return;
         ConnectivityManager manager = connectivityManager != null ? connectivityManager
             : (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        Network current = manager != null ? manager.getActiveNetwork() : null;
-        activePlaybackNetwork = current;
+        activePlaybackNetwork = manager != null ? manager.getActiveNetwork() : null;
         if (!hasNetwork()) {
             networkTransitionPending = true;
             broadcastPlaybackStatus("offline", "Waiting for a data connection...");
@@ -1428,8 +1425,7 @@ public class RadioPlayerService extends Service {
                     builder.appendQueryParameter(name, value);
                 }
             }
-            String stationApp = source.getQueryParameter("app");
-            if (stationApp == null) {
+            if (source.getQueryParameter("app") == null) {
                 builder.appendQueryParameter("app", "android-service");
             }
             builder.appendQueryParameter("quality", quality);
@@ -1442,7 +1438,7 @@ public class RadioPlayerService extends Service {
         }
     }
 
-    private void pauseBySystem(String message) {
+    private void pauseWithStatus(String message) {
         // Updated while shouldPlay still holds, as updateNotification does nothing after it.
         updateNotification();
         shouldPlay = false;
@@ -1530,7 +1526,7 @@ public class RadioPlayerService extends Service {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->
                     duckPlayback(true);
                 // A permanent loss stops playback entirely and clears the saved should-play state.
-                case AudioManager.AUDIOFOCUS_LOSS -> pauseBySystem("Another app is using audio");
+                case AudioManager.AUDIOFOCUS_LOSS -> pauseWithStatus("Another app is using audio");
             }
         };
 
