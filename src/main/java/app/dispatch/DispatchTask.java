@@ -93,7 +93,7 @@ public final class DispatchTask implements Runnable {
                 }
             }
             case 3:
-                RadioMediaBrowserService.skipForListener((RadioMediaBrowserService) this.target);
+                RadioMediaBrowserService.sendSkipRequest((RadioMediaBrowserService) this.target);
                 return;
             case 4:
                 RadioPlayerService.onNetworkChanged((RadioPlayerService) ((NetworkMonitor) this.target).context, true);

@@ -81,10 +81,10 @@ public class RadioMediaBrowserService extends MediaBrowserService {
   }
 
   public static void requestSkip(RadioMediaBrowserService service) {
-    service.skipForThisListener();
+    service.sendSkipRequestAsync();
   }
 
-  public static void skipForListener(RadioMediaBrowserService service) {
+  public static void sendSkipRequest(RadioMediaBrowserService service) {
     service.sendSkipRequest();
   }
 
@@ -241,7 +241,7 @@ public class RadioMediaBrowserService extends MediaBrowserService {
     mediaSession.setPlaybackState(playbackState);
   }
 
-  private void skipForThisListener() {
+  private void sendSkipRequestAsync() {
     new Thread(new DispatchTask(3, this)).start();
   }
 
