@@ -59,11 +59,11 @@ public final class MainActivityPoller implements Runnable {
         activity.artworkView.setScaleX(pulse);
         activity.artworkView.setScaleY(pulse);
 
-        for (int index = 0; index < activity.animatedViews.size(); index++) {
+        for (int index = 0; index < activity.lightShowBars.size(); index++) {
             // Bar heights run from 0.35 to 1.25, with each bar offset by 3 phases. For example,
             // phase 5 at index 2 gives (5+6) % 11 = 0, so height 0.35.
             final float height = .35f + (((phase + index * 3) % 11) / 10f) * .9f;
-            activity.animatedViews.get(index).setScaleY(height);
+            activity.lightShowBars.get(index).setScaleY(height);
         }
         activity.mainHandler.postDelayed(this, 500);
                 return;

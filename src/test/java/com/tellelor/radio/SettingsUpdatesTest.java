@@ -206,12 +206,12 @@ public class SettingsUpdatesTest {
         AppHost.pumpUntil(() -> a.artworkView.getScaleX() > 1f, 20000);
         AppHost.pumpUntil(() -> a.artworkView.getScaleX() == 1f, 20000);
         assertTrue(a.animating);
-        assertTrue(a.animatedViews.get(0).getScaleY() != a.animatedViews.get(1).getScaleY());
+        assertTrue(a.lightShowBars.get(0).getScaleY() != a.lightShowBars.get(1).getScaleY());
         click("Pause");
         AppHost.pump(600);
         assertFalse(a.animating);
         assertEquals(.045f, a.glowLeft.getAlpha(), 0f);
-        for (View bar : a.animatedViews) assertEquals(.35f, bar.getScaleY(), 0f);
+        for (View bar : a.lightShowBars) assertEquals(.35f, bar.getScaleY(), 0f);
     }
 
     @Test
