@@ -26,11 +26,9 @@ public final class StationReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Object o = target;
-
         switch (mode) {
             case 0:
-                MainActivity a = (MainActivity) o;
+                MainActivity a = (MainActivity) target;
                 if (intent != null && RadioPlayerService.ACTION_NOW_PLAYING.equals(intent.getAction())) {
                     // Metadata comes from the activity's current source, not from intent extras.
                     JSONObject metadata = RadioPlayerService.audibleMetadata(a.currentSource());
@@ -61,13 +59,13 @@ public final class StationReceiver extends BroadcastReceiver {
                 }
                 break;
             case 1:
-                ((k.r_2) o).a.execute(new ArgumentDispatchTask(this, context, 16));
+                ((k.r_2) target).a.execute(new ArgumentDispatchTask(this, context, 16));
                 break;
             default:
                 // The sticky intent that is replayed on registration is skipped, so only changes
                 // made after registering are passed on.
                 if (!isInitialStickyBroadcast()) {
-                    q.f_2 sub = (q.f_2) o;
+                    q.f_2 sub = (q.f_2) target;
                     sub.a(q.c_2.b(context, intent, sub.i, sub.h));
                 }
                 break;
