@@ -31,6 +31,8 @@ import app.playback.StationReceiver;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline.Period;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Log;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 
@@ -77,7 +79,6 @@ import components.ProvideSource;
 import events.AnalyticsEventTask;
 import sound.AudioManagerHolder;
 import playbackinfo.PlaybackInfoUpdate;
-import util.Assertions;
 import util.SessionCallback;
 import util.SessionHolder;
 import util.VolumeTask;
@@ -622,7 +623,7 @@ public final class ArgumentDispatchTask implements Runnable {
                         message.markProcessed(true);
                     }
                 } catch (MessageException e) {
-                    Assertions.logError("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
+                    Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
                     // A delivery failure is logged and rethrown unchecked, so it is not swallowed
                     // on this thread.
                     throw new RuntimeException(e);
