@@ -24,18 +24,18 @@ import uploads.EventScheduler;
  */
 public final class MetadataResponseHandler implements JsonResponseListener, DatabaseOperation, Task {
     /**
-     * What these three fields hold depends on the constructor. droppedCount is a drop count, a
+     * What these three fields hold depends on the constructor. value is a drop count, a
      * request id or a delay in milliseconds, and source and owner change type to match.
      */
     public final Object source;
     public final Object owner;
-    public final long droppedCount;
+    public final long value;
 
     /** Persists the incremented drop counter for one log source and reason. */
     public MetadataResponseHandler(long droppedCount, String logSource, LogReason reason) {
         this.source = logSource;
         this.owner = reason;
-        this.droppedCount = droppedCount;
+        this.value = droppedCount;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class MetadataResponseHandler implements JsonResponseListener, Data
      */
     public MetadataResponseHandler(MainActivity activity, long requestId, String source) {
         this.owner = activity;
-        this.droppedCount = requestId;
+        this.value = requestId;
         this.source = source;
     }
 
@@ -54,7 +54,7 @@ public final class MetadataResponseHandler implements JsonResponseListener, Data
     public MetadataResponseHandler(EventScheduler scheduler, EventSource eventSource, long delayMillis) {
         this.owner = scheduler;
         this.source = eventSource;
-        this.droppedCount = delayMillis;
+        this.value = delayMillis;
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class MetadataResponseHandler implements JsonResponseListener, Data
             // in the UPDATE.
             exists = cursor.getCount() > 0;
         }
-        long droppedCount = this.droppedCount;
+        long droppedCount = this.value;
         if (exists) {
             // An existing row is incremented rather than replaced. For example, a stored 4 plus
             // droppedCount 3 gives 7.
@@ -94,7 +94,7 @@ public final class MetadataResponseHandler implements JsonResponseListener, Data
     public Object runTask() {
         EventScheduler scheduler = (EventScheduler) owner;
         // For example, a clock time of 1000 plus a delay of 500 gives a due time of 1500.
-        long dueTimestamp = scheduler.clock.getTime() + droppedCount;
+        long dueTimestamp = scheduler.clock.getTime() + value;
         EventQueue queue = (EventQueue) scheduler.queue;
         queue.record(new QueuedEvent(dueTimestamp, (EventSource) source));
         return null;
@@ -107,7 +107,7 @@ public final class MetadataResponseHandler implements JsonResponseListener, Data
         // pending state.
         a.metadataPending = false;
         // A response from an older request, or for a source that is no longer current, is ignored.
-        if (droppedCount != a.metadataRequestId || !((String) source).equals(a.currentSource())) return;
+        if (value != a.metadataRequestId || !((String) source).equals(a.currentSource())) return;
         // When the server reports expired listener state, custom playback is dropped and the
         // station reverts to live.
         if (body.optBoolean("listenerStateExpired", false) && a.customPlayback) {
